@@ -254,15 +254,14 @@ public final class EldritchCompulsionManager {
         } else {
             link.playerAssignedSlots.add(slot);
             held.shrink(1);
+            if (held.isEmpty()) {
+                player.setItemInHand(event.getHand(), ItemStack.EMPTY);
+            }
 
             // Gear that was replaced goes back to the player, or is dropped at their feet if the
             // inventory is full.
             if (!equipped.isEmpty() && !player.getInventory().add(equipped)) {
                 player.drop(equipped, false);
-            }
-
-            if (held.isEmpty()) {
-                player.setItemInHand(event.getHand(), ItemStack.EMPTY);
             }
         }
 

@@ -1,0 +1,75 @@
+// Stand-in for Minecraft's ServerPlayer: game mode, open menu and the chat it was sent.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalInt;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    /** Every chat and action-bar message sent to this player, oldest first. */
+    public final List<Component> receivedMessages = new ArrayList<>();
+    private GameType gameMode = GameType.SURVIVAL;
+    private int containerCounter;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level; }
+    @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
+    @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+
+    public boolean setGameMode(GameType mode) {
+        gameMode = mode;
+        getAbilities().instabuild = mode == GameType.CREATIVE;
+        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        return true;
+    }
+
+    /** Makes the provider's menu the open one and posts PlayerContainerEvent.Open. */
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (containerMenu != null) {
+            closeContainer();
+        }
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        containerMenu = menu;
+        NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        return OptionalInt.of(containerCounter);
+    }
+
+    public void closeContainer() {
+        if (containerMenu != null) {
+            AbstractContainerMenu menu = containerMenu;
+            menu.removed(this);
+            NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, menu));
+            containerMenu = null;
+        }
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        receivedMessages.add(message);
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        receivedMessages.add(message);
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's AttributeInstance: a base value and modifiers, combined as the game does.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+
+public class AttributeInstance {
+    private final Holder<Attribute> attribute;
+    private double baseValue;
+    private final Map<ResourceLocation, AttributeModifier> modifiers = new LinkedHashMap<>();
+    private final Map<ResourceLocation, AttributeModifier> permanent = new LinkedHashMap<>();
+
+    public AttributeInstance(Holder<Attribute> attribute) {
+        this.attribute = attribute;
+        this.baseValue = attribute.value().getDefaultValue();
+    }
+
+    public Holder<Attribute> getAttribute() { return attribute; }
+    public double getBaseValue() { return baseValue; }
+    public void setBaseValue(double baseValue) { this.baseValue = baseValue; }
+
+    public void addTransientModifier(AttributeModifier modifier) {
+        if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
+            throw new IllegalArgumentException("Modifier is already applied on this attribute!");
+        }
+    }
+
+    public void addPermanentModifier(AttributeModifier modifier) {
+        addTransientModifier(modifier);
+        permanent.put(modifier.id(), modifier);
+    }
+
+    public void removeModifier(ResourceLocation id) {
+        modifiers.remove(id);
+        permanent.remove(id);
+    }
+
+    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
+    public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
+    public Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
+
+    /** Base plus additions, times the base-multiplied sum, times each total multiplier. */
+    public double getValue() {
+        double value = baseValue;
+        for (AttributeModifier m : modifiers.values()) {
+            if (m.operation() == AttributeModifier.Operation.ADD_VALUE) value += m.amount();
+        }
+        double result = value;
+        for (AttributeModifier m : modifiers.values()) {
+            if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_BASE) result += value * m.amount();
+        }
+        for (AttributeModifier m : modifiers.values()) {
+            if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL) result *= 1.0 + m.amount();
+        }
+        return attribute.value().sanitizeValue(result);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's AbstractSkeleton.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractSkeleton extends Monster {
+    protected AbstractSkeleton(EntityType<? extends AbstractSkeleton> type, Level level) {
+        super(type, level);
+        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.25);
+    }
+}

@@ -1,0 +1,92 @@
+// Stand-in for Minecraft's Player: inventory-backed equipment, abilities, drops and right-clicks on entities.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+
+public abstract class Player extends LivingEntity {
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final GameProfile gameProfile;
+    public AbstractContainerMenu containerMenu;
+
+    protected Player(Level level, GameProfile profile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = profile;
+        this.uuid = profile.getId();
+    }
+
+    public Inventory getInventory() { return inventory; }
+    public Abilities getAbilities() { return abilities; }
+    public GameProfile getGameProfile() { return gameProfile; }
+    public abstract boolean isCreative();
+    public abstract boolean isSpectator();
+
+    @Override
+    public float getEyeHeight() { return 1.62F; }
+
+    @Override
+    public SoundSource getSoundSource() { return SoundSource.PLAYERS; }
+
+    @Override
+    public Component getName() { return Component.literal(gameProfile.getName()); }
+
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelected();
+            case OFFHAND -> inventory.offhand.get(0);
+            case BODY -> ItemStack.EMPTY;
+            default -> inventory.armor.get(slot.getIndex());
+        };
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        applyItemModifiers(slot, getItemBySlot(slot), false);
+        switch (slot) {
+            case MAINHAND -> inventory.items.set(inventory.selected, stack);
+            case OFFHAND -> inventory.offhand.set(0, stack);
+            case BODY -> { }
+            default -> inventory.armor.set(slot.getIndex(), stack);
+        }
+        applyItemModifiers(slot, stack, true);
+    }
+
+    /** Throws the stack from the eyes; a thrown stack waits 40 ticks before it can be picked up. */
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+        if (stack.isEmpty()) {
+            return null;
+        }
+        ItemEntity item = new ItemEntity(level, getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        level.addFreshEntity(item);
+        return item;
+    }
+
+    /** A right-click on an entity: PlayerInteractEvent.EntityInteract first, then the entity's own answer. */
+    public InteractionResult interactOn(Entity target, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, target));
+        if (event.isCanceled()) {
+            return event.getCancellationResult();
+        }
+        return target.interact(this, hand);
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+    }
+}

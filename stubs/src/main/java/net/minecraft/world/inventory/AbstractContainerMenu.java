@@ -1,0 +1,95 @@
+// Stand-in for Minecraft's AbstractContainerMenu: slots, the carried stack, clicks and the shift-click merge.
+package net.minecraft.world.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AbstractContainerMenu {
+    public final List<Slot> slots = new ArrayList<>();
+    public final int containerId;
+    private final MenuType<?> menuType;
+    private ItemStack carried = ItemStack.EMPTY;
+
+    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() {
+        if (menuType == null) {
+            throw new UnsupportedOperationException("Unable to construct this menu by type");
+        }
+        return menuType;
+    }
+
+    protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    public Slot getSlot(int index) { return slots.get(index); }
+    public ItemStack getCarried() { return carried; }
+    public void setCarried(ItemStack stack) { this.carried = stack; }
+
+    public abstract ItemStack quickMoveStack(Player player, int index);
+
+    public abstract boolean stillValid(Player player);
+
+    /** A click: PICKUP swaps or merges the carried stack with the slot; QUICK_MOVE shift-clicks. */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        Slot slot = getSlot(slotId);
+        if (type == ClickType.QUICK_MOVE) {
+            for (ItemStack moved = quickMoveStack(player, slotId); !moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved); ) {
+                moved = quickMoveStack(player, slotId);
+            }
+            return;
+        }
+        ItemStack inSlot = slot.getItem();
+        if (!carried.isEmpty() && ItemStack.isSameItemSameComponents(inSlot, carried)) {
+            int moved = Math.min(carried.getCount(), slot.getMaxStackSize(inSlot) - inSlot.getCount());
+            inSlot.grow(moved);
+            carried.shrink(moved);
+            slot.setChanged();
+        } else if (carried.isEmpty() || slot.mayPlace(carried)) {
+            slot.set(carried);
+            carried = inSlot;
+        }
+    }
+
+    /** What the player still carries goes back to the inventory, or is dropped. */
+    public void removed(Player player) {
+        if (!carried.isEmpty() && !player.getInventory().add(carried)) {
+            player.drop(carried, false);
+        }
+        carried = ItemStack.EMPTY;
+    }
+
+    /** Merges onto matching stacks in [start, end), then fills the first empty slot. */
+    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
+        boolean changed = false;
+        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
+            for (int n = 0; n < end - start && !stack.isEmpty(); n++) {
+                Slot slot = slots.get(reverse ? end - 1 - n : start + n);
+                ItemStack target = slot.getItem();
+                if (pass == 0 && !target.isEmpty() && ItemStack.isSameItemSameComponents(stack, target)) {
+                    int moved = Math.min(stack.getCount(), slot.getMaxStackSize(target) - target.getCount());
+                    if (moved > 0) {
+                        target.grow(moved);
+                        stack.shrink(moved);
+                        slot.setChanged();
+                        changed = true;
+                    }
+                } else if (pass == 1 && target.isEmpty() && slot.mayPlace(stack)) {
+                    slot.set(stack.split(slot.getMaxStackSize(stack)));
+                    changed = true;
+                    break;
+                }
+            }
+        }
+        return changed;
+    }
+}

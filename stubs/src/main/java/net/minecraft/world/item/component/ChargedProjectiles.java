@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's ChargedProjectiles: what a loaded crossbow holds.
+package net.minecraft.world.item.component;
+
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+public record ChargedProjectiles(List<ItemStack> items) {
+    public static ChargedProjectiles of(List<ItemStack> items) {
+        return new ChargedProjectiles(List.copyOf(items));
+    }
+
+    public List<ItemStack> getItems() {
+        return items;
+    }
+}

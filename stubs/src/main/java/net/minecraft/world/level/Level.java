@@ -1,0 +1,176 @@
+// Stand-in for Minecraft's Level: its entities, its blocks (air where none is set), time, sounds and rays.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+
+public abstract class Level {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+    public final RandomSource random = RandomSource.create();
+    /** Every sound played here, oldest first; nothing is heard. */
+    public final List<PlayedSound> playedSounds = new ArrayList<>();
+    private final ResourceKey<Level> dimension;
+    private final boolean isClientSide;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final DamageSources damageSources = new DamageSources();
+    protected long gameTime;
+
+    protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
+        this.dimension = dimension;
+        this.isClientSide = isClientSide;
+    }
+
+    public ResourceKey<Level> dimension() { return dimension; }
+    public boolean isClientSide() { return isClientSide; }
+    public long getGameTime() { return gameTime; }
+    public MinecraftServer getServer() { return null; }
+    public DamageSources damageSources() { return damageSources; }
+    public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (state.isAir()) {
+            blocks.remove(pos);
+        } else {
+            blocks.put(pos, state);
+        }
+        return true;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, 3);
+    }
+
+    public Entity getEntity(int id) {
+        return entities.get(id);
+    }
+
+    /** Adds an entity unless a listener of EntityJoinLevelEvent cancels it. */
+    public boolean addFreshEntity(Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) {
+            return false;
+        }
+        entities.put(entity.getId(), entity);
+        return true;
+    }
+
+    /** Called by Entity.remove. */
+    public void removeEntity(Entity entity) {
+        entities.remove(entity.getId());
+    }
+
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity e : entities.values()) {
+            if (e != except && e.getBoundingBox().intersects(box) && filter.test(e)) {
+                found.add(e);
+            }
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        return getEntitiesOfClass(type, box, e -> true);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity e : entities.values()) {
+            if (type.isInstance(e) && e.getBoundingBox().intersects(box) && filter.test(type.cast(e))) {
+                found.add(type.cast(e));
+            }
+        }
+        return found;
+    }
+
+    public List<Entity> getAllEntities() {
+        return List.copyOf(entities.values());
+    }
+
+    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playedSounds.add(new PlayedSound(new Vec3(x, y, z), sound, source, volume, pitch));
+    }
+
+    /** Walks the ray in small steps and answers the first solid block, with the face it entered by. */
+    public BlockHitResult clip(ClipContext context) {
+        Vec3 from = context.getFrom();
+        Vec3 to = context.getTo();
+        Vec3 delta = to.subtract(from);
+        int steps = Math.max(1, (int) Math.ceil(delta.length() / 0.05));
+        BlockPos previous = BlockPos.containing(from.x, from.y, from.z);
+        for (int i = 0; i <= steps; i++) {
+            Vec3 point = from.add(delta.scale((double) i / steps));
+            BlockPos pos = BlockPos.containing(point.x, point.y, point.z);
+            if (getBlockState(pos).blocksMotion()) {
+                return new BlockHitResult(point, faceBetween(previous, pos), pos, false);
+            }
+            previous = pos;
+        }
+        return BlockHitResult.miss(to, faceBetween(BlockPos.containing(from.x, from.y, from.z), BlockPos.containing(to.x, to.y, to.z)), BlockPos.containing(to.x, to.y, to.z));
+    }
+
+    private static Direction faceBetween(BlockPos outside, BlockPos inside) {
+        int dx = outside.getX() - inside.getX();
+        int dy = outside.getY() - inside.getY();
+        int dz = outside.getZ() - inside.getZ();
+        if (dy != 0 && Math.abs(dy) >= Math.abs(dx) && Math.abs(dy) >= Math.abs(dz)) return dy > 0 ? Direction.UP : Direction.DOWN;
+        if (Math.abs(dx) >= Math.abs(dz) && dx != 0) return dx > 0 ? Direction.EAST : Direction.WEST;
+        return dz > 0 ? Direction.SOUTH : Direction.NORTH;
+    }
+
+    /** True when no solid block overlaps the box. */
+    public boolean noCollision(Entity entity, AABB box) {
+        for (int x = (int) Math.floor(box.minX); x < box.maxX; x++) {
+            for (int y = (int) Math.floor(box.minY); y < box.maxY; y++) {
+                for (int z = (int) Math.floor(box.minZ); z < box.maxZ; z++) {
+                    if (getBlockState(new BlockPos(x, y, z)).blocksMotion()) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /** One game tick: time moves on and every entity still here ticks once. */
+    protected void tickTime() {
+        gameTime++;
+        for (Entity entity : List.copyOf(entities.values())) {
+            if (!entity.isRemoved()) {
+                entity.tick();
+            }
+        }
+    }
+
+    public record PlayedSound(Vec3 position, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+}
