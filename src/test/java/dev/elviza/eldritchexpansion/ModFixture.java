@@ -1,28 +1,24 @@
 package dev.elviza.eldritchexpansion;
 
-import dev.elviza.eldritchexpansion.control.EldritchCompulsionManager;
-import dev.elviza.eldritchexpansion.forge.EldritchExpansionBlockEntities;
-import dev.elviza.eldritchexpansion.forge.EldritchExpansionBlocks;
-import dev.elviza.eldritchexpansion.forge.EldritchExpansionItems;
-import dev.elviza.eldritchexpansion.forge.EldritchExpansionMenus;
-
 import example.Loader;
+
+import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
+import io.redspace.ironsspellbooks.api.spells.CastSource;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.common.NeoForge;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 
 /**
- * Loads the mod once through the example's loader, making the registrations EldritchExpansion's
- * constructor makes for the parts in the build, in its order; each test then plays in a new game.
+ * Loads the mod once through the example's loader, as the game would; each test then plays in a
+ * new game on the loader's stone floor, which stops after the test.
  */
 public abstract class ModFixture {
     private static boolean loaded;
@@ -31,25 +27,11 @@ public abstract class ModFixture {
     protected ServerPlayer player;
 
     @BeforeAll
-    static void loadMod() {
-        if (loaded) {
-            return;
+    static void loadMod() throws ReflectiveOperationException {
+        if (!loaded) {
+            Loader.loadMod(EldritchExpansion.class.getName());
+            loaded = true;
         }
-        IEventBus modBus = Loader.newModBus();
-        EldritchExpansionBlocks.register(modBus);
-        EldritchExpansionItems.register(modBus);
-        EldritchExpansionBlockEntities.register(modBus);
-        EldritchExpansionMenus.register(modBus);
-        NeoForge.EVENT_BUS.addListener(EldritchCompulsionManager::onServerTick);
-        NeoForge.EVENT_BUS.addListener(EldritchCompulsionManager::onServerStopped);
-        NeoForge.EVENT_BUS.addListener(EldritchCompulsionManager::onEntityInteract);
-        NeoForge.EVENT_BUS.addListener(EldritchCompulsionManager::onEntityJoinLevel);
-        NeoForge.EVENT_BUS.addListener(EldritchCompulsionManager::onLivingChangeTarget);
-        NeoForge.EVENT_BUS.addListener(EldritchCompulsionManager::onLivingDeath);
-        NeoForge.EVENT_BUS.addListener(EldritchCompulsionManager::onLivingIncomingDamage);
-        NeoForge.EVENT_BUS.addListener(EldritchCompulsionManager::onLivingDrops);
-        Loader.postRegistryPhase(modBus);
-        loaded = true;
     }
 
     @BeforeEach
@@ -66,6 +48,12 @@ public abstract class ModFixture {
 
     protected void tick(int ticks) {
         Loader.tick(server, ticks);
+    }
+
+    /** Casts as the player's spellbook would: the Iron's cast path, with mana and cooldown. */
+    protected boolean cast(String spellName, int spellLevel) {
+        return SpellRegistry.getSpell(EldritchExpansion.id(spellName).toString())
+                .attemptInitiateCast(ItemStack.EMPTY, spellLevel, level, player, CastSource.SPELLBOOK, true, "mainhand");
     }
 
     protected <T extends Entity> T spawn(EntityType<T> type, double x, double z) {

@@ -86,7 +86,7 @@ public record LearnEldritchSpellPayload(InteractionHand hand, String spellId) im
      * Every spell in the eldritch_expansion namespace is allowed, plus the fixed set of
      * irons_spellbooks spells listed above.
      */
-    private static boolean isUnifiedEldritchSpell(ResourceLocation spellId) {
+    public static boolean isUnifiedEldritchSpell(ResourceLocation spellId) {
         return spellId.getNamespace().equals("eldritch_expansion") || EXTRA_ELDRITCH_SPELLS.contains(spellId);
     }
 

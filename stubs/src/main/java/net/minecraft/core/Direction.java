@@ -18,6 +18,43 @@ public enum Direction {
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
 
+    public Axis getAxis() {
+        return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
+    }
+
+    /** The direction closest to the vector. */
+    public static Direction getNearest(double x, double y, double z) {
+        Direction nearest = NORTH;
+        double best = Double.NEGATIVE_INFINITY;
+        for (Direction direction : values()) {
+            double dot = x * direction.stepX + y * direction.stepY + z * direction.stepZ;
+            if (dot > best) {
+                best = dot;
+                nearest = direction;
+            }
+        }
+        return nearest;
+    }
+
+    public enum Axis {
+        X, Y, Z
+    }
+
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
+
+        private final java.util.List<Direction> faces;
+
+        Plane(Direction... faces) {
+            this.faces = java.util.List.of(faces);
+        }
+
+        @Override
+        public java.util.Iterator<Direction> iterator() {
+            return faces.iterator();
+        }
+    }
+
     public Direction getOpposite() {
         return values()[ordinal() ^ 1];
     }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Holder: a reference to a registered value.
 package net.minecraft.core;
 
+import net.minecraft.resources.ResourceKey;
+
 public interface Holder<T> {
     T value();
 
@@ -10,5 +12,8 @@ public interface Holder<T> {
 
     static <T> Holder<T> direct(T value) {
         return () -> value;
+    }
+
+    record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
     }
 }

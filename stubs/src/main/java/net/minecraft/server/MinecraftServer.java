@@ -13,6 +13,7 @@ import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -21,6 +22,7 @@ public class MinecraftServer {
 
     public MinecraftServer() {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        ServerLifecycleHooks.setCurrentServer(this);
     }
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
@@ -28,6 +30,7 @@ public class MinecraftServer {
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public PlayerList getPlayerList() { return playerList; }
     public int getTickCount() { return tickCount; }
+    public int getPlayerCount() { return playerList.getPlayers().size(); }
 
     /** One server tick: every level ticks, then ServerTickEvent.Post is posted. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
@@ -41,5 +44,6 @@ public class MinecraftServer {
     public void stopServer() {
         List.copyOf(playerList.getPlayers()).forEach(playerList::remove);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        ServerLifecycleHooks.setCurrentServer(null);
     }
 }

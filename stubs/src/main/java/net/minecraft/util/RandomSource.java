@@ -6,6 +6,11 @@ import java.util.Random;
 public interface RandomSource {
     int nextInt();
     int nextInt(int bound);
+
+    /** From origin up to, not including, bound. */
+    default int nextInt(int origin, int bound) {
+        return origin + nextInt(bound - origin);
+    }
     float nextFloat();
     double nextDouble();
     boolean nextBoolean();

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -33,6 +34,17 @@ public class ServerLevel extends Level {
     public void addNewPlayer(ServerPlayer player) {
         server.getPlayerList().getPlayers().add(player);
         addFreshEntity(player);
+    }
+
+    /** Particles sent to the players, oldest first; nothing is shown. */
+    public final List<SentParticles> sentParticles = new java.util.ArrayList<>();
+
+    public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        sentParticles.add(new SentParticles(type, new net.minecraft.world.phys.Vec3(x, y, z), count));
+        return players().size();
+    }
+
+    public record SentParticles(ParticleOptions type, net.minecraft.world.phys.Vec3 position, int count) {
     }
 
     public void tick(BooleanSupplier hasTimeLeft) {

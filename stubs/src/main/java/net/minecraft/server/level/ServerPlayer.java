@@ -18,9 +18,10 @@ import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     /** Every chat and action-bar message sent to this player, oldest first. */
     public final List<Component> receivedMessages = new ArrayList<>();
-    private GameType gameMode = GameType.SURVIVAL;
+    private GameType gameType = GameType.SURVIVAL;
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -29,11 +30,23 @@ public class ServerPlayer extends Player {
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level; }
-    @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
-    @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+
+    /** Moves the player, into another level if need be. */
+    public boolean teleportTo(ServerLevel target, double x, double y, double z, float yRot, float xRot) {
+        if (target != level) {
+            level.removeEntity(this);
+            level = target;
+            target.addFreshEntity(this);
+        }
+        moveTo(x, y, z, yRot, xRot);
+        resetFallDistance();
+        return true;
+    }
+    @Override public boolean isCreative() { return gameType == GameType.CREATIVE; }
+    @Override public boolean isSpectator() { return gameType == GameType.SPECTATOR; }
 
     public boolean setGameMode(GameType mode) {
-        gameMode = mode;
+        gameType = mode;
         getAbilities().instabuild = mode == GameType.CREATIVE;
         getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         return true;

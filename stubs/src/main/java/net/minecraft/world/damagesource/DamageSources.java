@@ -16,5 +16,7 @@ public class DamageSources {
     public DamageSource mobAttack(LivingEntity mob) { return source("mob", mob, mob); }
     public DamageSource playerAttack(Player player) { return source("player", player, player); }
     public DamageSource arrow(Entity arrow, Entity owner) { return source("arrow", arrow, owner); }
+    public DamageSource explosion(Entity direct, Entity causing) { return source(causing != null ? "explosion.player" : "explosion", direct, causing); }
+    public DamageSource indirectMagic(Entity direct, Entity causing) { return source("indirectMagic", direct, causing); }
     public DamageSource trident(Entity trident, Entity owner) { return source("trident", trident, owner); }
 }

@@ -11,6 +11,10 @@ public class MobEffectInstance {
     private final boolean visible;
     private final boolean showIcon;
 
+    public MobEffectInstance(MobEffectInstance other) {
+        this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
+    }
+
     public MobEffectInstance(Holder<MobEffect> effect, int duration) {
         this(effect, duration, 0, false, true, true);
     }

@@ -47,6 +47,16 @@ public abstract class Entity {
     private Entity vehicle;
     private boolean shiftKeyDown;
     private Component customName;
+    private boolean sprinting;
+    private boolean noGravity;
+    private boolean invulnerable;
+    private boolean glowingTag;
+    private int remainingFireTicks;
+    private int airSupply = 300;
+    public int tickCount;
+    public int invulnerableTime;
+    public boolean hasImpulse;
+    public boolean verticalCollisionBelow;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -99,6 +109,7 @@ public abstract class Entity {
 
     public double distanceToSqr(Entity other) { return position().distanceToSqr(other.position()); }
     public double distanceToSqr(Vec3 point) { return position().distanceToSqr(point); }
+    public double distanceToSqr(double x, double y, double z) { return distanceToSqr(new Vec3(x, y, z)); }
     public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
@@ -152,6 +163,26 @@ public abstract class Entity {
     public Entity getVehicle() { return vehicle; }
     public void stopRiding() { vehicle = null; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    public boolean isNoGravity() { return noGravity; }
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+    public boolean isInvulnerable() { return invulnerable; }
+    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+    public boolean hasGlowingTag() { return glowingTag; }
+    public void setGlowingTag(boolean glowing) { this.glowingTag = glowing; }
+    public int getRemainingFireTicks() { return remainingFireTicks; }
+    public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
+    public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
+    public int getAirSupply() { return airSupply; }
+    public void setAirSupply(int air) { this.airSupply = air; }
+    /** No fluids exist in the stand-in's levels. */
+    public boolean isInLiquid() { return false; }
+    public boolean isInLava() { return false; }
+    public boolean hasLandedInLiquid() { return false; }
+    public Vec3 getViewVector(float partialTick) { return getLookAngle(); }
+    public EntityDimensions getDimensions(Pose pose) { return new EntityDimensions(getBbWidth(), getBbHeight()); }
+    public void refreshDimensions() { }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
 
     /** No scoreboard teams exist in the stand-in, so nothing is allied by team. */
@@ -179,12 +210,16 @@ public abstract class Entity {
     protected double getDefaultGravity() { return 0.08; }
 
     public void tick() {
+        tickCount++;
+        if (remainingFireTicks > 0) {
+            remainingFireTicks--;
+        }
         move();
     }
 
     /** Moves by the motion with gravity and drag, and lands on the first solid block below. */
     protected void move() {
-        Vec3 motion = deltaMovement.add(0, -getDefaultGravity(), 0);
+        Vec3 motion = noGravity ? deltaMovement : deltaMovement.add(0, -getDefaultGravity(), 0);
         double nx = x + motion.x;
         double ny = y + motion.y;
         double nz = z + motion.z;

@@ -26,6 +26,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
@@ -137,6 +138,27 @@ public abstract class LivingEntity extends Entity {
         }
         activeEffects.put(effect.getEffect(), effect);
         return true;
+    }
+
+    public boolean removeAllEffects() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
+    /** A push away from the given direction, as the game's knockback: half the old motion plus the strength. */
+    public void knockback(double strength, double x, double z) {
+        if (strength <= 0) {
+            return;
+        }
+        hasImpulse = true;
+        Vec3 motion = getDeltaMovement();
+        Vec3 push = new Vec3(x, 0, z).normalize().scale(strength);
+        setDeltaMovement(motion.x / 2 - push.x, onGround() ? Math.min(0.4, motion.y / 2 + strength) : motion.y, motion.z / 2 - push.z);
+    }
+
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }

@@ -35,6 +35,10 @@ public abstract class Mob extends LivingEntity {
     }
 
     public PathNavigation getNavigation() { return navigation; }
+
+    public void lookAt(Entity entity, float maxYawChange, float maxPitchChange) {
+        lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES, entity.getEyePosition());
+    }
     public void setPersistenceRequired() { persistenceRequired = true; }
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }

@@ -10,12 +10,18 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.level.ItemLike;
 
-public class Item {
+public class Item implements ItemLike {
     private final Map<DataComponentType<?>, Object> components;
 
     public Item(Properties properties) {
         this.components = properties.components;
+    }
+
+    @Override
+    public Item asItem() {
+        return this;
     }
 
     public Map<DataComponentType<?>, Object> components() {

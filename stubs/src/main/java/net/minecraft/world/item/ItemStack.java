@@ -15,6 +15,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(null, 0);
@@ -22,14 +23,14 @@ public final class ItemStack {
     private int count;
     private final Map<DataComponentType<?>, Object> components;
 
-    public ItemStack(Item item) {
+    public ItemStack(ItemLike item) {
         this(item, 1);
     }
 
-    public ItemStack(Item item, int count) {
-        this.item = item;
+    public ItemStack(ItemLike item, int count) {
+        this.item = item == null ? null : item.asItem();
         this.count = count;
-        this.components = item == null ? new HashMap<>() : new HashMap<>(item.components());
+        this.components = this.item == null ? new HashMap<>() : new HashMap<>(this.item.components());
     }
 
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
@@ -68,6 +69,11 @@ public final class ItemStack {
     public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
     public <T> T set(DataComponentType<? super T> type, T value) { components.put(type, value); return value; }
     public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
+
+    public boolean isDamageableItem() { return has(DataComponents.MAX_DAMAGE); }
+    public int getMaxDamage() { return has(DataComponents.MAX_DAMAGE) ? get(DataComponents.MAX_DAMAGE) : 0; }
+    public int getDamageValue() { return has(DataComponents.DAMAGE) ? get(DataComponents.DAMAGE) : 0; }
+    public void setDamageValue(int damage) { set(DataComponents.DAMAGE, Math.max(0, damage)); }
 
     public int getMaxStackSize() {
         Integer max = get(DataComponents.MAX_STACK_SIZE);

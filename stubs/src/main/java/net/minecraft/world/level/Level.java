@@ -6,10 +6,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -18,28 +21,40 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
     public final RandomSource random = RandomSource.create();
     /** Every sound played here, oldest first; nothing is heard. */
     public final List<PlayedSound> playedSounds = new ArrayList<>();
     private final ResourceKey<Level> dimension;
-    private final boolean isClientSide;
+    public final boolean isClientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final DamageSources damageSources = new DamageSources();
     protected long gameTime;
+    protected long dayTime = 1000;
+    private float rainLevel;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -52,6 +67,105 @@ public abstract class Level {
     public MinecraftServer getServer() { return null; }
     public DamageSources damageSources() { return damageSources; }
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
+
+    public long getDayTime() { return dayTime; }
+    public void setDayTime(long time) { this.dayTime = time; }
+    public int getMinBuildHeight() { return -64; }
+    public int getMaxBuildHeight() { return 320; }
+    public boolean isLoaded(BlockPos pos) { return pos.getY() >= getMinBuildHeight() && pos.getY() < getMaxBuildHeight(); }
+    public DimensionType dimensionType() { return DimensionType.OVERWORLD; }
+    public float getRainLevel(float partialTick) { return rainLevel; }
+    public void setRainLevel(float level) { this.rainLevel = level; }
+    public int getMoonPhase() { return (int) (getDayTime() / 24000L % 8L + 8L) % 8; }
+
+    /** Day from dawn to dusk of the game's 24000-tick day. */
+    public boolean isDay() {
+        long time = getDayTime() % 24000L;
+        return time < 13000L || time >= 23000L;
+    }
+
+    /** The game's celestial angle: 0 at noon, 0.5 at midnight, as a fraction of a turn. */
+    public float getTimeOfDay(float partialTick) {
+        double fraction = (getDayTime() / 24000.0 - 0.25) % 1.0;
+        fraction = fraction < 0 ? fraction + 1 : fraction;
+        double eased = 0.5 - Math.cos(fraction * Math.PI) / 2.0;
+        return (float) (fraction * 2.0 + eased) / 3.0F;
+    }
+
+    public float getSunAngle(float partialTick) {
+        return getTimeOfDay(partialTick) * (float) (Math.PI * 2);
+    }
+
+    /** No solid block anywhere above the position. */
+    public boolean canSeeSky(BlockPos pos) {
+        for (int y = pos.getY(); y < getMaxBuildHeight(); y++) {
+            if (getBlockState(new BlockPos(pos.getX(), y, pos.getZ())).blocksMotion()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The first height above the column's top block (air counts as nothing for every heightmap). */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
+            if (!getBlockState(new BlockPos(x, y, z)).isAir()) {
+                return y + 1;
+            }
+        }
+        return getMinBuildHeight();
+    }
+
+    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
+        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return null;
+    }
+
+    public boolean removeBlock(BlockPos pos, boolean isMoving) {
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** Breaks the block, dropping its item when asked. */
+    public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) {
+            return false;
+        }
+        if (drop) {
+            Block.dropResources(state, this, pos, null, breaker, breaker instanceof net.minecraft.world.entity.LivingEntity living ? living.getMainHandItem() : ItemStack.EMPTY);
+        }
+        return removeBlock(pos, false);
+    }
+
+    /** Block-break effects and the like; nothing is shown here. */
+    public void levelEvent(int type, BlockPos pos, int data) {
+    }
+
+    /** The entity's shape fits at the centre with no solid block in the way. */
+    public Optional<Vec3> findFreePosition(Entity entity, VoxelShape shape, Vec3 center, double x, double y, double z) {
+        return shape.isEmpty() || noCollision(entity, shape.bounds()) ? Optional.of(center) : Optional.empty();
+    }
+
+    public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        return explode(source, null, null, x, y, z, radius, false, interaction, null, null, null);
+    }
+
+    /** Posts ExplosionEvent.Start; unless it is cancelled, the explosion hurts what stands near. */
+    public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z, float radius,
+                             boolean fire, ExplosionInteraction interaction, ParticleOptions smallParticles, ParticleOptions largeParticles, Holder<SoundEvent> sound) {
+        Explosion explosion = new Explosion(this, source, damageSource, calculator, x, y, z, radius);
+        if (NeoForge.EVENT_BUS.post(new ExplosionEvent.Start(this, explosion)).isCanceled()) {
+            return explosion;
+        }
+        explosion.explode();
+        if (sound != null) {
+            playSound(null, x, y, z, sound.value(), SoundSource.BLOCKS, 4.0F, 1.0F);
+        }
+        return explosion;
+    }
 
     public BlockState getBlockState(BlockPos pos) {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
@@ -120,6 +234,10 @@ public abstract class Level {
         playedSounds.add(new PlayedSound(new Vec3(x, y, z), sound, source, volume, pitch));
     }
 
+    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
+    }
+
     /** Walks the ray in small steps and answers the first solid block, with the face it entered by. */
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom();
@@ -164,11 +282,16 @@ public abstract class Level {
     /** One game tick: time moves on and every entity still here ticks once. */
     protected void tickTime() {
         gameTime++;
+        dayTime++;
         for (Entity entity : List.copyOf(entities.values())) {
             if (!entity.isRemoved()) {
                 entity.tick();
             }
         }
+    }
+
+    public enum ExplosionInteraction {
+        NONE, BLOCK, MOB, TNT, TRIGGER
     }
 
     public record PlayedSound(Vec3 position, SoundEvent sound, SoundSource source, float volume, float pitch) {

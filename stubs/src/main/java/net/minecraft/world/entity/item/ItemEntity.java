@@ -26,6 +26,10 @@ public class ItemEntity extends Entity {
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public void setNoPickUpDelay() { pickupDelay = 0; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
+    public void setNeverPickUp() { pickupDelay = 32767; }
+
+    /** The stand-in's items never despawn, so this changes nothing. */
+    public void setUnlimitedLifetime() { }
 
     @Override
     protected double getDefaultGravity() {

@@ -12,17 +12,21 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final GameProfile gameProfile;
     public AbstractContainerMenu containerMenu;
+    public int totalExperience;
+    private final FoodData foodData = new FoodData();
 
     protected Player(Level level, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -31,6 +35,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public Inventory getInventory() { return inventory; }
+    public FoodData getFoodData() { return foodData; }
     public Abilities getAbilities() { return abilities; }
     public GameProfile getGameProfile() { return gameProfile; }
     public abstract boolean isCreative();
@@ -48,10 +53,10 @@ public abstract class Player extends LivingEntity {
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return switch (slot) {
-            case MAINHAND -> inventory.getSelected();
-            case OFFHAND -> inventory.offhand.get(0);
+            case MAINHAND -> getInventory().getSelected();
+            case OFFHAND -> getInventory().offhand.get(0);
             case BODY -> ItemStack.EMPTY;
-            default -> inventory.armor.get(slot.getIndex());
+            default -> getInventory().armor.get(slot.getIndex());
         };
     }
 
@@ -59,10 +64,10 @@ public abstract class Player extends LivingEntity {
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         applyItemModifiers(slot, getItemBySlot(slot), false);
         switch (slot) {
-            case MAINHAND -> inventory.items.set(inventory.selected, stack);
-            case OFFHAND -> inventory.offhand.set(0, stack);
+            case MAINHAND -> getInventory().items.set(getInventory().selected, stack);
+            case OFFHAND -> getInventory().offhand.set(0, stack);
             case BODY -> { }
-            default -> inventory.armor.set(slot.getIndex(), stack);
+            default -> getInventory().armor.set(slot.getIndex(), stack);
         }
         applyItemModifiers(slot, stack, true);
     }
@@ -88,5 +93,19 @@ public abstract class Player extends LivingEntity {
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
+    }
+
+    public void giveExperiencePoints(int points) {
+        totalExperience += points;
+    }
+
+    public void onUpdateAbilities() {
+    }
+
+    @Override
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
+        super.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 }

@@ -34,6 +34,15 @@ public class AttributeInstance {
         permanent.put(modifier.id(), modifier);
     }
 
+    public void addOrUpdateTransientModifier(AttributeModifier modifier) {
+        modifiers.put(modifier.id(), modifier);
+    }
+
+    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
+        modifiers.put(modifier.id(), modifier);
+        permanent.put(modifier.id(), modifier);
+    }
+
     public void removeModifier(ResourceLocation id) {
         modifiers.remove(id);
         permanent.remove(id);

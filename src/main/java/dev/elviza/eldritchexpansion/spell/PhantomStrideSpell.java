@@ -1,0 +1,105 @@
+package dev.elviza.eldritchexpansion.spell;
+
+import dev.elviza.eldritchexpansion.EldritchExpansion;
+import dev.elviza.eldritchexpansion.control.EldritchSpellRuntimeManager;
+
+import io.redspace.ironsspellbooks.api.config.DefaultConfig;
+import io.redspace.ironsspellbooks.api.magic.MagicData;
+import io.redspace.ironsspellbooks.api.registry.SchoolRegistry;
+import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
+import io.redspace.ironsspellbooks.api.spells.CastSource;
+import io.redspace.ironsspellbooks.api.spells.CastType;
+import io.redspace.ironsspellbooks.api.spells.SpellAnimations;
+import io.redspace.ironsspellbooks.api.spells.SpellRarity;
+import io.redspace.ironsspellbooks.api.util.AnimationHolder;
+import io.redspace.ironsspellbooks.api.util.Utils;
+import io.redspace.ironsspellbooks.registries.SoundRegistry;
+
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+/**
+ * Phantom Stride: the caster is launched upward and gathers speed for a few moments.
+ */
+public class PhantomStrideSpell extends AbstractSpell {
+    private static final int MAX_LEVEL = 5;
+
+    private final ResourceLocation spellId = EldritchExpansion.id("phantom_stride");
+    private final DefaultConfig defaultConfig = new DefaultConfig()
+            .setMinRarity(SpellRarity.LEGENDARY)
+            .setSchoolResource(SchoolRegistry.ELDRITCH_RESOURCE)
+            .setMaxLevel(MAX_LEVEL)
+            .setCooldownSeconds(12.0)
+            .build();
+
+    public PhantomStrideSpell() {
+        this.baseManaCost = 30;
+        this.manaCostPerLevel = 5;
+        this.baseSpellPower = 1;
+        this.spellPowerPerLevel = 1;
+        this.castTime = 10;
+    }
+
+    @Override
+    public List<MutableComponent> getUniqueInfo(int spellLevel, LivingEntity caster) {
+        return List.of(
+                Component.translatable("ui.eldritch_expansion.phantom_stride_duration",
+                        Utils.stringTruncation(getDurationTicks(spellLevel) / 20.0F, 1)));
+    }
+
+    @Override
+    public CastType getCastType() {
+        return CastType.LONG;
+    }
+
+    @Override
+    public DefaultConfig getDefaultConfig() {
+        return defaultConfig;
+    }
+
+    @Override
+    public ResourceLocation getSpellResource() {
+        return spellId;
+    }
+
+    @Override
+    public Optional<SoundEvent> getCastStartSound() {
+        return Optional.of(SoundRegistry.ELDRITCH_PREPARE.get());
+    }
+
+    @Override
+    public Optional<SoundEvent> getCastFinishSound() {
+        return Optional.of(SoundRegistry.ABYSSAL_TELEPORT.get());
+    }
+
+    @Override
+    public AnimationHolder getCastStartAnimation() {
+        return SpellAnimations.SELF_CAST_ANIMATION;
+    }
+
+    @Override
+    public void onCast(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData playerMagicData) {
+        if (level instanceof ServerLevel) {
+            EldritchSpellRuntimeManager.beginTerminalVelocity(entity, getDurationTicks(spellLevel), getLaunchScale(spellLevel));
+        }
+        super.onCast(level, spellLevel, entity, castSource, playerMagicData);
+    }
+
+    private int getDurationTicks(int spellLevel) {
+        // The speed compounds every tick, so the stride is short: 0.4 s at level 1, 0.8 s at level 5.
+        return 6 + 2 * spellLevel;
+    }
+
+    private double getLaunchScale(int spellLevel) {
+        // Level 1 launches at 0.56 upward, level 5 at 0.88.
+        return 0.6 + 0.1 * spellLevel;
+    }
+}

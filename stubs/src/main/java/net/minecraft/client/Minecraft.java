@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's client: the local player, its level, the options and the open screen.
+package net.minecraft.client;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+    public LocalPlayer player;
+    public ClientLevel level;
+    public final Options options = new Options();
+    public Screen screen;
+    private boolean pause;
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    /** Opens a screen sized as a 427 by 240 scaled window, or closes the current one with null. */
+    public void setScreen(Screen screen) {
+        if (this.screen != null) {
+            this.screen.removed();
+        }
+        this.screen = screen;
+        if (screen != null) {
+            screen.init(this, 427, 240);
+        }
+    }
+
+    public boolean isPaused() { return pause; }
+    public void setPaused(boolean pause) { this.pause = pause; }
+
+    public MinecraftServer getSingleplayerServer() {
+        return ServerLifecycleHooks.getCurrentServer();
+    }
+
+    /** One client tick: ClientTickEvent.Pre, the screen's tick, ClientTickEvent.Post. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (screen != null) {
+            screen.tick();
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+}

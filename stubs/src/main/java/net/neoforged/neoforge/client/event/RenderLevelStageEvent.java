@@ -1,0 +1,23 @@
+// Stand-in for NeoForge's RenderLevelStageEvent: posted at each stage of drawing the level.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.DeltaTracker;
+import net.neoforged.bus.api.Event;
+
+public class RenderLevelStageEvent extends Event {
+    private final Stage stage;
+    private final DeltaTracker partialTick;
+
+    public RenderLevelStageEvent(Stage stage, DeltaTracker partialTick) {
+        this.stage = stage;
+        this.partialTick = partialTick;
+    }
+
+    public Stage getStage() { return stage; }
+    public DeltaTracker getPartialTick() { return partialTick; }
+
+    public record Stage(String name) {
+        public static final Stage AFTER_SKY = new Stage("after_sky");
+        public static final Stage AFTER_ENTITIES = new Stage("after_entities");
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for NeoForge's ItemFishedEvent: the loot a reeled-in hook brings, before it is handed out.
+package net.neoforged.neoforge.event.entity.player;
+
+import java.util.List;
+
+import net.minecraft.world.entity.projectile.FishingHook;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class ItemFishedEvent extends PlayerEvent implements ICancellableEvent {
+    private final List<ItemStack> stacks;
+    private final FishingHook hook;
+
+    public ItemFishedEvent(List<ItemStack> stacks, int rodDamage, FishingHook hook) {
+        super(hook.getPlayerOwner());
+        this.stacks = stacks;
+        this.hook = hook;
+    }
+
+    public List<ItemStack> getDrops() { return stacks; }
+    public FishingHook getHookEntity() { return hook; }
+}

@@ -1,0 +1,23 @@
+// Stand-in for NeoForge's PlayerXpEvent: PickupXp comes before an orb's value is given.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class PlayerXpEvent extends PlayerEvent {
+    protected PlayerXpEvent(Player player) {
+        super(player);
+    }
+
+    public static class PickupXp extends PlayerXpEvent implements ICancellableEvent {
+        private final ExperienceOrb orb;
+
+        public PickupXp(Player player, ExperienceOrb orb) {
+            super(player);
+            this.orb = orb;
+        }
+
+        public ExperienceOrb getOrb() { return orb; }
+    }
+}
