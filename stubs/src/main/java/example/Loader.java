@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -44,6 +45,7 @@ public final class Loader {
      * RegisterPayloadHandlersEvent and, on the client, RegisterMenuScreensEvent.
      */
     public static Object loadMod(String modClassName) throws ReflectiveOperationException {
+        Bootstrap.bootStrap();
         NeoForge.EVENT_BUS.addListener(ServerPlayerEvents::onPlayerTick);
         Class<?> modClass = Class.forName(modClassName);
         IEventBus modBus = BusBuilder.builder().build();

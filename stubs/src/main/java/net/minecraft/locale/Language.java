@@ -14,9 +14,18 @@ public class Language {
     private static Language instance;
     private final Map<String, String> texts = new HashMap<>();
 
+    private final java.util.Set<String> namespaces = new java.util.TreeSet<>();
+
+    /** Loaded again whenever the registries name a namespace the texts were not read for. */
     public static Language getInstance() {
-        if (instance == null) {
+        java.util.Set<String> known = new java.util.TreeSet<>(java.util.List.of("minecraft"));
+        net.minecraft.core.registries.BuiltInRegistries.REGISTRY.forEach((key, registry) -> {
+            known.add(key.location().getNamespace());
+            registry.keySet().forEach(id -> known.add(id.getNamespace()));
+        });
+        if (instance == null || !instance.namespaces.equals(known)) {
             instance = new Language();
+            instance.namespaces.addAll(known);
             instance.load();
         }
         return instance;
@@ -30,23 +39,16 @@ public class Language {
         return texts.containsKey(key);
     }
 
+    /** The lang file of every namespace the registries know, from directories and jars alike. */
     private void load() {
         try {
-            Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");
-            while (roots.hasMoreElements()) {
-                URL root = roots.nextElement();
-                if (!"file".equals(root.getProtocol())) {
-                    continue;
-                }
-                java.io.File[] namespaces = new java.io.File(root.toURI()).listFiles();
-                for (java.io.File ns : namespaces == null ? new java.io.File[0] : namespaces) {
-                    java.io.File lang = new java.io.File(ns, "lang/en_us.json");
-                    if (lang.isFile()) {
-                        read(lang.toURI().toURL());
-                    }
+            for (String namespace : namespaces) {
+                Enumeration<URL> files = Language.class.getClassLoader().getResources("assets/" + namespace + "/lang/en_us.json");
+                while (files.hasMoreElements()) {
+                    read(files.nextElement());
                 }
             }
-        } catch (Exception e) {
+        } catch (java.io.IOException e) {
             throw new IllegalStateException("language files unreadable", e);
         }
     }

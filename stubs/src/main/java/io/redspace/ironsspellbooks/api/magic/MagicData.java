@@ -15,8 +15,8 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class MagicData {
     private static final Map<LivingEntity, MagicData> DATA = new WeakHashMap<>();
-    private final LivingEntity owner;
     private final PlayerCooldowns cooldowns = new PlayerCooldowns();
+    private final SyncedSpellData syncedData = new SyncedSpellData();
     private float mana = 100;
     private ICastData additionalCastData;
     private SpellData castingSpell = SpellData.EMPTY;
@@ -25,18 +25,14 @@ public class MagicData {
     private int castDuration;
     private int castDurationRemaining;
 
-    private MagicData(LivingEntity owner) {
-        this.owner = owner;
-    }
-
     public static MagicData getPlayerMagicData(LivingEntity entity) {
-        return DATA.computeIfAbsent(entity, MagicData::new);
+        return DATA.computeIfAbsent(entity, e -> new MagicData());
     }
 
     public float getMana() { return mana; }
     public void setMana(float mana) { this.mana = Math.max(0, mana); }
     public PlayerCooldowns getPlayerCooldowns() { return cooldowns; }
-    public SyncedSpellData getSyncedData() { return SyncedSpellData.of(owner.getUUID()); }
+    public SyncedSpellData getSyncedData() { return syncedData; }
     public ICastData getAdditionalCastData() { return additionalCastData; }
     public void setAdditionalCastData(ICastData data) { this.additionalCastData = data; }
 
