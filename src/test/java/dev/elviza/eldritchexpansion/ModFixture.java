@@ -2,15 +2,18 @@ package dev.elviza.eldritchexpansion;
 
 import example.Loader;
 
+import io.redspace.ironsspellbooks.api.magic.MagicData;
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 import io.redspace.ironsspellbooks.api.spells.CastSource;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +57,28 @@ public abstract class ModFixture {
     protected boolean cast(String spellName, int spellLevel) {
         return SpellRegistry.getSpell(EldritchExpansion.id(spellName).toString())
                 .attemptInitiateCast(ItemStack.EMPTY, spellLevel, level, player, CastSource.SPELLBOOK, true, "mainhand");
+    }
+
+    /** Casts with mana to spare and ticks until the cast has finished. */
+    protected void castFully(String spellName, int spellLevel) {
+        MagicData magicData = MagicData.getPlayerMagicData(player);
+        magicData.setMana(1000);
+        if (!cast(spellName, spellLevel)) {
+            throw new AssertionError(spellName + " was refused");
+        }
+        for (int i = 0; i < 200 && magicData.isCasting(); i++) {
+            tick(1);
+        }
+    }
+
+    protected void placeBlocks(BlockState state, int x1, int y1, int z1, int x2, int y2, int z2) {
+        for (int x = x1; x <= x2; x++) {
+            for (int y = y1; y <= y2; y++) {
+                for (int z = z1; z <= z2; z++) {
+                    level.setBlockAndUpdate(new BlockPos(x, y, z), state);
+                }
+            }
+        }
     }
 
     protected <T extends Entity> T spawn(EntityType<T> type, double x, double z) {

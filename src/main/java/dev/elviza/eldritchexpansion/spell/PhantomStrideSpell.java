@@ -94,12 +94,12 @@ public class PhantomStrideSpell extends AbstractSpell {
     }
 
     private int getDurationTicks(int spellLevel) {
-        // The speed compounds every tick, so the stride is short: 0.4 s at level 1, 0.8 s at level 5.
-        return 6 + 2 * spellLevel;
+        // The speed compounds every tick, so the stride is short: 3 ticks at level 1, 7 at level 5.
+        return 2 + spellLevel;
     }
 
     private double getLaunchScale(int spellLevel) {
-        // Level 1 launches at 0.56 upward, level 5 at 0.88.
-        return 0.6 + 0.1 * spellLevel;
+        // Level 1 launches at 0.48 upward, level 5 at 0.8.
+        return 0.5 + 0.1 * spellLevel;
     }
 }

@@ -144,9 +144,39 @@ public abstract class Level {
     public void levelEvent(int type, BlockPos pos, int data) {
     }
 
-    /** The entity's shape fits at the centre with no solid block in the way. */
+    /**
+     * The place nearest the centre where a box of the given size, kept inside the shape, touches
+     * no solid block; empty when there is none.
+     */
     public Optional<Vec3> findFreePosition(Entity entity, VoxelShape shape, Vec3 center, double x, double y, double z) {
-        return shape.isEmpty() || noCollision(entity, shape.bounds()) ? Optional.of(center) : Optional.empty();
+        if (shape.isEmpty()) {
+            return Optional.empty();
+        }
+        AABB bounds = shape.bounds();
+        double[] sizes = {x, y, z};
+        double[][] ranges = {{bounds.minX, bounds.maxX}, {bounds.minY, bounds.maxY}, {bounds.minZ, bounds.maxZ}};
+        double[] at = {center.x, center.y, center.z};
+        Vec3 best = null;
+        int steps = 4;
+        for (int i = 0; i <= steps; i++) {
+            for (int j = 0; j <= steps; j++) {
+                for (int k = 0; k <= steps; k++) {
+                    int[] step = {i, j, k};
+                    double[] c = new double[3];
+                    for (int axis = 0; axis < 3; axis++) {
+                        double low = ranges[axis][0] + sizes[axis] / 2;
+                        double high = ranges[axis][1] - sizes[axis] / 2;
+                        c[axis] = high <= low ? at[axis] : low + (high - low) * step[axis] / steps;
+                    }
+                    Vec3 candidate = new Vec3(c[0], c[1], c[2]);
+                    AABB box = AABB.ofSize(candidate, x, y, z);
+                    if (noCollision(entity, box) && (best == null || candidate.distanceToSqr(center) < best.distanceToSqr(center))) {
+                        best = candidate;
+                    }
+                }
+            }
+        }
+        return Optional.ofNullable(best);
     }
 
     public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {

@@ -27,8 +27,8 @@ public final class Utils {
     }
 
     /**
-     * Finds the living entity the caster looks at within range (its box grown by the aim
-     * assist), not behind a block; on success it becomes the cast's target data.
+     * Finds the nearest living entity the caster looks at within range (its box grown by the aim
+     * assist), not behind a block; if the filter accepts it, it becomes the cast's target data.
      */
     public static boolean preCastTargetHelper(Level level, LivingEntity caster, MagicData playerMagicData, AbstractSpell spell, int range, float aimAssist, boolean sendFailureMessage, Predicate<LivingEntity> filter) {
         Vec3 eye = caster.getEyePosition();
@@ -37,14 +37,15 @@ public final class Utils {
         LivingEntity target = null;
         double best = Double.MAX_VALUE;
         for (LivingEntity candidate : level.getEntitiesOfClass(LivingEntity.class, caster.getBoundingBox().expandTowards(end.subtract(eye)).inflate(1 + aimAssist),
-                living -> living != caster && living.isAlive() && filter.test(living))) {
+                living -> living != caster && living.isAlive())) {
             var hit = candidate.getBoundingBox().inflate(aimAssist).clip(eye, end);
             if (hit.isPresent() && eye.distanceToSqr(hit.get()) < best) {
                 best = eye.distanceToSqr(hit.get());
                 target = candidate;
             }
         }
-        if (target != null) {
+        // The first entity in view is the target; the filter then decides whether it will do.
+        if (target != null && filter.test(target)) {
             playerMagicData.setAdditionalCastData(new TargetEntityCastData(target));
             if (caster instanceof ServerPlayer player) {
                 player.displayClientMessage(Component.translatable("ui.irons_spellbooks.spell_target_success", target.getDisplayName().getString(), Component.translatable(spell.getComponentId())), true);
