@@ -206,7 +206,8 @@ class SpellTest extends ModFixture {
         tick(100);
         assertTrue(level.getBlockState(new BlockPos(4, 64, 0)).isAir());
         tick(200);
-        assertTrue(player.getMainHandItem().is(Items.NETHERITE_PICKAXE));
+        assertTrue(player.getInventory().items.stream().anyMatch(stack -> stack.is(Items.NETHERITE_PICKAXE)));
+        assertTrue(player.getInventory().items.stream().anyMatch(stack -> stack.is(Blocks.IRON_ORE.asItem())), "the ore's drop was brought in");
     }
 
     @Test

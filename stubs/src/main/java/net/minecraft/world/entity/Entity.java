@@ -202,6 +202,10 @@ public abstract class Entity {
         return false;
     }
 
+    /** A player's box touched this entity this tick. */
+    public void playerTouch(Player player) {
+    }
+
     public InteractionResult interact(Player player, InteractionHand hand) {
         return InteractionResult.PASS;
     }

@@ -16,6 +16,7 @@ public class ExperienceOrb extends Entity {
     }
 
     /** A touch posts PlayerXpEvent.PickupXp; unless cancelled the player gains the orb's value. */
+    @Override
     public void playerTouch(Player player) {
         if (isRemoved() || NeoForge.EVENT_BUS.post(new PlayerXpEvent.PickupXp(player, this)).isCanceled()) {
             return;

@@ -3,8 +3,11 @@ package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
@@ -30,6 +33,21 @@ public class ItemEntity extends Entity {
 
     /** The stand-in's items never despawn, so this changes nothing. */
     public void setUnlimitedLifetime() { }
+
+    /** Picked up when the delay is over: what fits goes into the inventory, then ItemEntityPickupEvent.Post. */
+    @Override
+    public void playerTouch(Player player) {
+        if (hasPickUpDelay() || item.isEmpty()) {
+            return;
+        }
+        ItemStack original = item.copy();
+        if (player.getInventory().add(item)) {
+            NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, this, original));
+            if (item.isEmpty()) {
+                discard();
+            }
+        }
+    }
 
     @Override
     protected double getDefaultGravity() {

@@ -102,10 +102,14 @@ public abstract class Player extends LivingEntity {
     public void onUpdateAbilities() {
     }
 
+    /** As the game's aiStep: every entity within reach of the player's box is touched. */
     @Override
     public void tick() {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
+        if (!level.isClientSide()) {
+            level.getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0), e -> !e.isRemoved()).forEach(e -> e.playerTouch(this));
+        }
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 }

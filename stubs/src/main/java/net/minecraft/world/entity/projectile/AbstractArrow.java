@@ -37,7 +37,9 @@ public abstract class AbstractArrow extends Projectile {
         if (critArrow) {
             damage += damage / 2 + 1;
         }
-        target.hurt(damageSources().arrow(this, getOwner()), damage);
-        discard();
+        // An arrow whose hit is refused flies on as whatever refused it left it.
+        if (target.hurt(damageSources().arrow(this, getOwner()), damage)) {
+            discard();
+        }
     }
 }

@@ -6,7 +6,11 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 
 public abstract class Projectile extends Entity {
     private Entity owner;
@@ -37,12 +41,19 @@ public abstract class Projectile extends Entity {
         Vec3 motion = getDeltaMovement();
         AABB swept = getBoundingBox().inflate(Math.abs(motion.x) / 2 + 0.3, Math.abs(motion.y) / 2 + 0.3, Math.abs(motion.z) / 2 + 0.3)
                 .move(motion.x / 2, motion.y / 2, motion.z / 2);
+        // The first living entity in the way is hit, unless ProjectileImpactEvent is cancelled.
         for (LivingEntity hit : level.getEntitiesOfClass(LivingEntity.class, swept, e -> e != owner && e.isAlive())) {
-            onHitEntity(hit);
+            if (!NeoForge.EVENT_BUS.post(new ProjectileImpactEvent(this, new EntityHitResult(hit, hit.position()))).isCanceled()) {
+                onHitEntity(hit);
+                return;
+            }
+            break;
+        }
+        if (isRemoved()) {
             return;
         }
         super.tick();
-        if (onGround()) {
+        if (onGround() && !NeoForge.EVENT_BUS.post(new ProjectileImpactEvent(this, new BlockHitResult(position(), net.minecraft.core.Direction.UP, blockPosition().below(), false))).isCanceled()) {
             discard();
         }
     }
