@@ -9,6 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.elviza.eldritchexpansion.ModFixture;
 
+import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
+import io.redspace.ironsspellbooks.api.spells.SpellData;
+import io.redspace.ironsspellbooks.capabilities.magic.SpellContainer;
+import io.redspace.ironsspellbooks.registries.ComponentRegistry;
+
 import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
@@ -28,6 +33,7 @@ import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.BowItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.SwordItem;
 
 import org.junit.jupiter.api.Test;
@@ -152,6 +158,20 @@ class ThrallTest extends ModFixture {
 
         Zombie stranger = spawn(EntityType.ZOMBIE, 0.5, 3.5);
         assertTrue(first.doHurtTarget(stranger), "anyone else can be hit");
+    }
+
+    @Test
+    void aThrallWithASpellbookCastsItsFirstSpellAtTheEnemy() {
+        Zombie caster = bindZombie(0.5, false);
+        caster.setPos(0.5, 64, -4.5);
+        ItemStack spellbook = new ItemStack(Items.BONE);
+        spellbook.set(ComponentRegistry.SPELL_CONTAINER, new SpellContainer(new SpellData(SpellRegistry.getSpell("eldritch_expansion:void_leech"), 1)));
+        caster.setItemSlot(EquipmentSlot.MAINHAND, spellbook);
+        Skeleton enemy = spawn(EntityType.SKELETON, 0.5, 3.5);
+        enemy.setTarget(player);
+
+        tick(25);
+        assertEquals(17.5F, enemy.getHealth(), 1.0E-4, "void leech's 2.5 drain, cast once the cast time has passed");
     }
 
     @Test

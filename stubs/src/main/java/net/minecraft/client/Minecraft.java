@@ -4,6 +4,7 @@ package net.minecraft.client;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -15,6 +16,7 @@ public class Minecraft {
     public ClientLevel level;
     public final Options options = new Options();
     public Screen screen;
+    public final LevelRenderer levelRenderer = new LevelRenderer();
     private boolean pause;
 
     public static Minecraft getInstance() {
@@ -41,6 +43,9 @@ public class Minecraft {
 
     /** One client tick: ClientTickEvent.Pre, the screen's tick, ClientTickEvent.Post. */
     public void tick() {
+        if (player != null) {
+            player.syncFromServer();
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) {
             screen.tick();

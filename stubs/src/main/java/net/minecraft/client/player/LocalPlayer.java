@@ -25,6 +25,11 @@ public class LocalPlayer extends Player {
     @Override public boolean isCreative() { return serverPlayer.isCreative(); }
     @Override public boolean isSpectator() { return serverPlayer.isSpectator(); }
 
+    /** The movement packets, the other way round: the client's player stands where the server's does. */
+    public void syncFromServer() {
+        moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
+    }
+
     /** Tells the server the menu is closed. */
     public void closeContainer() {
         containerMenu = null;

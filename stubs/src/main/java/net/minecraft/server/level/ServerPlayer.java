@@ -7,9 +7,12 @@ import java.util.OptionalInt;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
@@ -64,6 +67,17 @@ public class ServerPlayer extends Player {
         }
         containerMenu = menu;
         NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        // The open-screen and contents packets: the local client opens the menu type's screen and
+        // its menu shows what the server's shows (the inventory slots are the player's own).
+        Minecraft client = Minecraft.getInstance();
+        if (client.player != null && client.player.getUUID().equals(getUUID())) {
+            AbstractContainerMenu clientMenu = MenuScreens.create(menu.getType(), client, containerCounter, provider.getDisplayName());
+            for (int i = 0; clientMenu != null && i < menu.slots.size(); i++) {
+                if (!(menu.getSlot(i).container instanceof Inventory)) {
+                    clientMenu.getSlot(i).set(menu.getSlot(i).getItem().copy());
+                }
+            }
+        }
         return OptionalInt.of(containerCounter);
     }
 

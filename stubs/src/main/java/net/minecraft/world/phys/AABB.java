@@ -71,6 +71,10 @@ public class AABB {
         return enter <= exit ? java.util.Optional.of(from.add((to.x - from.x) * enter, (to.y - from.y) * enter, (to.z - from.z) * enter)) : java.util.Optional.empty();
     }
 
+    public double getXsize() { return maxX - minX; }
+    public double getYsize() { return maxY - minY; }
+    public double getZsize() { return maxZ - minZ; }
+
     public Vec3 getCenter() {
         return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
     }
