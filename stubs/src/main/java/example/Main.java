@@ -9,6 +9,7 @@ import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 import io.redspace.ironsspellbooks.api.spells.CastSource;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -77,6 +78,9 @@ public final class Main {
                 String state = entity instanceof LivingEntity living ? String.format("health %.1f, effects %s", living.getHealth(), effects(living)) : "";
                 System.out.println("  " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " at " + entity.position() + " " + state);
             }
+        }
+        if (Minecraft.getInstance().screen != null) {
+            System.out.println("  client screen: " + Minecraft.getInstance().screen.getClass().getSimpleName());
         }
         player.server.stopServer();
         System.out.println("Server stopped.");

@@ -5,10 +5,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.LevelRenderer;
-import net.minecraft.server.MinecraftServer;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -17,7 +15,6 @@ public class Minecraft {
     public final Options options = new Options();
     public Screen screen;
     public final LevelRenderer levelRenderer = new LevelRenderer();
-    private boolean pause;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -34,11 +31,9 @@ public class Minecraft {
         }
     }
 
-    public boolean isPaused() { return pause; }
-    public void setPaused(boolean pause) { this.pause = pause; }
-
-    public MinecraftServer getSingleplayerServer() {
-        return ServerLifecycleHooks.getCurrentServer();
+    /** A single-player game pauses while a pause screen is open. */
+    public boolean isPaused() {
+        return screen != null && screen.isPauseScreen();
     }
 
     /** One client tick: ClientTickEvent.Pre, the screen's tick, ClientTickEvent.Post. */

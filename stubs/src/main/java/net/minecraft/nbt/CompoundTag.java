@@ -11,7 +11,6 @@ public class CompoundTag implements Tag {
 
     public void putBoolean(String key, boolean value) { values.put(key, value); }
     public void putInt(String key, int value) { values.put(key, value); }
-    public void putLong(String key, long value) { values.put(key, value); }
     public void putFloat(String key, float value) { values.put(key, value); }
     public void putDouble(String key, double value) { values.put(key, value); }
     public void putString(String key, String value) { values.put(key, value); }
@@ -20,7 +19,6 @@ public class CompoundTag implements Tag {
 
     public boolean getBoolean(String key) { return values.get(key) instanceof Boolean b && b; }
     public int getInt(String key) { return values.get(key) instanceof Number n ? n.intValue() : 0; }
-    public long getLong(String key) { return values.get(key) instanceof Number n ? n.longValue() : 0L; }
     public float getFloat(String key) { return values.get(key) instanceof Number n ? n.floatValue() : 0F; }
     public double getDouble(String key) { return values.get(key) instanceof Number n ? n.doubleValue() : 0D; }
     public String getString(String key) { return values.get(key) instanceof String s ? s : ""; }

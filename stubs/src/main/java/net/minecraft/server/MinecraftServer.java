@@ -18,7 +18,6 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
-    private int tickCount;
 
     public MinecraftServer() {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
@@ -29,12 +28,10 @@ public class MinecraftServer {
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public PlayerList getPlayerList() { return playerList; }
-    public int getTickCount() { return tickCount; }
     public int getPlayerCount() { return playerList.getPlayers().size(); }
 
     /** One server tick: every level ticks, then ServerTickEvent.Post is posted. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
-        tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         levels.values().forEach(level -> level.tick(hasTimeLeft));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));

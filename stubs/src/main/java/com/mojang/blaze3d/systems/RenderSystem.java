@@ -9,18 +9,14 @@ import net.minecraft.resources.ResourceLocation;
 public final class RenderSystem {
     private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
     private static final ResourceLocation[] SHADER_TEXTURES = new ResourceLocation[12];
-    private static boolean blend;
-    private static ShaderInstance shader;
 
     private RenderSystem() {
     }
 
-    public static void enableBlend() { blend = true; }
-    public static void disableBlend() { blend = false; }
-    public static boolean isBlendEnabled() { return blend; }
+    public static void enableBlend() { }
+    public static void disableBlend() { }
     public static void defaultBlendFunc() { }
-    public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier.get(); }
-    public static ShaderInstance getShader() { return shader; }
+    public static void setShader(Supplier<ShaderInstance> supplier) { }
 
     public static void setShaderColor(float red, float green, float blue, float alpha) {
         SHADER_COLOR[0] = red;

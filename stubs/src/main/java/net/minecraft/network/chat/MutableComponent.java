@@ -27,14 +27,6 @@ public class MutableComponent implements Component {
         return text;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
-    public Set<ChatFormatting> getStyle() {
-        return style;
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         style.addAll(List.of(formats));
         return this;

@@ -17,5 +17,4 @@ public class DamageSource {
     public DamageType type() { return type; }
     public Entity getEntity() { return causingEntity; }
     public Entity getDirectEntity() { return directEntity; }
-    public String getMsgId() { return type.msgId(); }
 }

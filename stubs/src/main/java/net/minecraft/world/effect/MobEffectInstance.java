@@ -35,10 +35,7 @@ public class MobEffectInstance {
     public Holder<MobEffect> getEffect() { return effect; }
     public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean isVisible() { return visible; }
     public boolean showIcon() { return showIcon; }
-    public boolean isInfiniteDuration() { return duration == -1; }
 
     /** Counts one tick down; false once the effect has run out. */
     public boolean tick() {

@@ -46,7 +46,6 @@ public abstract class Entity {
     protected final RandomSource random = RandomSource.create();
     private Entity vehicle;
     private boolean shiftKeyDown;
-    private Component customName;
     private boolean sprinting;
     private boolean noGravity;
     private boolean invulnerable;
@@ -116,7 +115,6 @@ public abstract class Entity {
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void resetFallDistance() { fallDistance = 0; }
 
     public float getYRot() { return yRot; }
@@ -142,7 +140,6 @@ public abstract class Entity {
 
     public boolean isAlive() { return removalReason == null; }
     public boolean isRemoved() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
     public void discard() { remove(RemovalReason.DISCARDED); }
 
     public void remove(RemovalReason reason) {
@@ -160,16 +157,12 @@ public abstract class Entity {
     public Pose getPose() { return pose; }
     public void setPose(Pose pose) { this.pose = pose; }
     public boolean isPassenger() { return vehicle != null; }
-    public Entity getVehicle() { return vehicle; }
     public void stopRiding() { vehicle = null; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-    public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-    public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean hasGlowingTag() { return glowingTag; }
     public void setGlowingTag(boolean glowing) { this.glowingTag = glowing; }
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
@@ -189,11 +182,10 @@ public abstract class Entity {
     public boolean isAlliedTo(Entity other) { return false; }
 
     public Component getName() {
-        return customName != null ? customName : Component.translatable(type.getDescriptionId());
+        return Component.translatable(type.getDescriptionId());
     }
 
     public Component getDisplayName() { return getName(); }
-    public void setCustomName(Component name) { this.customName = name; }
 
     public void sendSystemMessage(Component message) {
     }

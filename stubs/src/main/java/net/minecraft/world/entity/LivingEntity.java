@@ -59,10 +59,6 @@ public abstract class LivingEntity extends Entity {
         return getAttribute(attribute).getValue();
     }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return getAttribute(attribute).getBaseValue();
-    }
-
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0, Math.min(health, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
@@ -218,9 +214,7 @@ public abstract class LivingEntity extends Entity {
         return level.clip(new ClipContext(getEyePosition(), other.getEyePosition(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getType() == HitResult.Type.MISS;
     }
 
-    public float getYHeadRot() { return yHeadRot; }
     public void setYHeadRot(float rot) { this.yHeadRot = rot; }
-    public float getYBodyRot() { return yBodyRot; }
     public void setYBodyRot(float rot) { this.yBodyRot = rot; }
 
     @Override

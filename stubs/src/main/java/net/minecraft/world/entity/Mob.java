@@ -40,7 +40,6 @@ public abstract class Mob extends LivingEntity {
         lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES, entity.getEyePosition());
     }
     public void setPersistenceRequired() { persistenceRequired = true; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public boolean isNoAi() { return noAi; }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }

@@ -22,11 +22,8 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         ownerUUID = player.getUUID();
     }
 
-    public boolean isTame() { return tame; }
     @Override public UUID getOwnerUUID() { return ownerUUID; }
     public void setOwnerUUID(UUID owner) { this.ownerUUID = owner; }
-    public boolean isInSittingPose() { return inSittingPose; }
     public void setInSittingPose(boolean sitting) { this.inSittingPose = sitting; }
-    public boolean isOrderedToSit() { return orderedToSit; }
     public void setOrderedToSit(boolean sit) { this.orderedToSit = sit; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerMenu: slots, the carried stack, clicks and the shift-click merge.
+// Stand-in for Minecraft's AbstractContainerMenu: slots, the carried stack and the shift-click merge.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -32,33 +32,10 @@ public abstract class AbstractContainerMenu {
     }
 
     public Slot getSlot(int index) { return slots.get(index); }
-    public ItemStack getCarried() { return carried; }
-    public void setCarried(ItemStack stack) { this.carried = stack; }
 
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public abstract boolean stillValid(Player player);
-
-    /** A click: PICKUP swaps or merges the carried stack with the slot; QUICK_MOVE shift-clicks. */
-    public void clicked(int slotId, int button, ClickType type, Player player) {
-        Slot slot = getSlot(slotId);
-        if (type == ClickType.QUICK_MOVE) {
-            for (ItemStack moved = quickMoveStack(player, slotId); !moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved); ) {
-                moved = quickMoveStack(player, slotId);
-            }
-            return;
-        }
-        ItemStack inSlot = slot.getItem();
-        if (!carried.isEmpty() && ItemStack.isSameItemSameComponents(inSlot, carried)) {
-            int moved = Math.min(carried.getCount(), slot.getMaxStackSize(inSlot) - inSlot.getCount());
-            inSlot.grow(moved);
-            carried.shrink(moved);
-            slot.setChanged();
-        } else if (carried.isEmpty() || slot.mayPlace(carried)) {
-            slot.set(carried);
-            carried = inSlot;
-        }
-    }
 
     /** What the player still carries goes back to the inventory, or is dropped. */
     public void removed(Player player) {

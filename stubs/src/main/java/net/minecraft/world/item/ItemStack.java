@@ -10,7 +10,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -88,10 +87,6 @@ public final class ItemStack {
     /** Wearable in the slot the entity would put it in. */
     public boolean canEquip(EquipmentSlot slot, LivingEntity entity) {
         return entity.getEquipmentSlotForItem(this) == slot;
-    }
-
-    public Component getHoverName() {
-        return Component.translatable(getItem().getDescriptionId());
     }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) {

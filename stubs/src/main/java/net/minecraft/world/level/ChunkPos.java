@@ -11,9 +11,4 @@ public class ChunkPos {
         this.x = pos.getX() >> 4;
         this.z = pos.getZ() >> 4;
     }
-
-    public int getMinBlockX() { return x << 4; }
-    public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
 }

@@ -24,7 +24,6 @@ public class Explosion {
 
     public Vec3 center() { return center; }
     public float radius() { return radius; }
-    public Entity getDirectSourceEntity() { return source; }
 
     /** Hurts and pushes every entity within twice the radius, save the one that exploded. */
     public void explode() {

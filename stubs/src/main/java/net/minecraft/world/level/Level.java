@@ -54,7 +54,6 @@ public abstract class Level {
     private final DamageSources damageSources = new DamageSources();
     protected long gameTime;
     protected long dayTime = 1000;
-    private float rainLevel;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -74,8 +73,8 @@ public abstract class Level {
     public int getMaxBuildHeight() { return 320; }
     public boolean isLoaded(BlockPos pos) { return pos.getY() >= getMinBuildHeight() && pos.getY() < getMaxBuildHeight(); }
     public DimensionType dimensionType() { return DimensionType.OVERWORLD; }
-    public float getRainLevel(float partialTick) { return rainLevel; }
-    public void setRainLevel(float level) { this.rainLevel = level; }
+    /** No weather in the stand-in. */
+    public float getRainLevel(float partialTick) { return 0.0F; }
     public int getMoonPhase() { return (int) (getDayTime() / 24000L % 8L + 8L) % 8; }
 
     /** Day from dawn to dusk of the game's 24000-tick day. */

@@ -45,10 +45,6 @@ public abstract class AbstractSpell {
         return getSpellResource().toLanguageKey("spell");
     }
 
-    public int getMaxLevel() {
-        return getDefaultConfig().maxLevel;
-    }
-
     public int getManaCost(int spellLevel) {
         return baseManaCost + manaCostPerLevel * (spellLevel - 1);
     }

@@ -24,10 +24,6 @@ public abstract class Screen implements Renderable {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called by Minecraft.setScreen with the window size. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

@@ -27,9 +27,7 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack item) { this.item = item; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
-    public void setNeverPickUp() { pickupDelay = 32767; }
 
     /** The stand-in's items never despawn, so this changes nothing. */
     public void setUnlimitedLifetime() { }

@@ -9,8 +9,6 @@ import net.minecraft.world.level.Level;
 public abstract class AbstractArrow extends Projectile {
     private double baseDamage = 2.0;
     private boolean critArrow;
-    private ItemStack pickupItem = ItemStack.EMPTY;
-    private ItemStack firedFromWeapon = ItemStack.EMPTY;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
@@ -20,16 +18,11 @@ public abstract class AbstractArrow extends Projectile {
         this(type, level);
         setOwner(owner);
         setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
-        this.pickupItem = pickup;
-        this.firedFromWeapon = weapon == null ? ItemStack.EMPTY : weapon;
     }
 
     public double getBaseDamage() { return baseDamage; }
     public void setBaseDamage(double damage) { this.baseDamage = damage; }
-    public boolean isCritArrow() { return critArrow; }
     public void setCritArrow(boolean crit) { this.critArrow = crit; }
-    public ItemStack getPickupItem() { return pickupItem; }
-    public ItemStack getWeaponItem() { return firedFromWeapon; }
 
     @Override
     protected void onHitEntity(LivingEntity target) {

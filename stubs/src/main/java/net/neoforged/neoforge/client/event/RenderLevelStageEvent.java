@@ -18,6 +18,5 @@ public class RenderLevelStageEvent extends Event {
 
     public record Stage(String name) {
         public static final Stage AFTER_SKY = new Stage("after_sky");
-        public static final Stage AFTER_ENTITIES = new Stage("after_entities");
     }
 }

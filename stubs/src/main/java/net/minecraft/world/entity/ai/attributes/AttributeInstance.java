@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AttributeInstance: a base value and modifiers, combined as the game does.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -29,11 +28,6 @@ public class AttributeInstance {
         }
     }
 
-    public void addPermanentModifier(AttributeModifier modifier) {
-        addTransientModifier(modifier);
-        permanent.put(modifier.id(), modifier);
-    }
-
     public void addOrUpdateTransientModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
     }
@@ -48,9 +42,7 @@ public class AttributeInstance {
         permanent.remove(id);
     }
 
-    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
-    public Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
 
     /** Base plus additions, times the base-multiplied sum, times each total multiplier. */
     public double getValue() {

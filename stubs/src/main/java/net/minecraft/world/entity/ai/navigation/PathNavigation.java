@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's PathNavigation: walks a mob straight toward where it was sent; no path finding.
 package net.minecraft.world.entity.ai.navigation;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -28,14 +27,6 @@ public class PathNavigation {
 
     public void stop() {
         target = null;
-    }
-
-    public boolean isDone() {
-        return target == null;
-    }
-
-    public BlockPos getTargetPos() {
-        return target == null ? null : BlockPos.containing(target.x, target.y, target.z);
     }
 
     /** One tick of walking: movement speed times the modifier, ending within one block of the goal. */

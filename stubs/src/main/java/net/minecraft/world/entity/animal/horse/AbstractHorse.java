@@ -19,7 +19,6 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
 
     @Override public UUID getOwnerUUID() { return ownerUUID; }
     public void setOwnerUUID(UUID owner) { this.ownerUUID = owner; }
-    public boolean isTamed() { return tamed; }
     public void setTamed(boolean tamed) { this.tamed = tamed; }
 
     public boolean tameWithName(Player player) {

@@ -9,14 +9,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class ItemFishedEvent extends PlayerEvent implements ICancellableEvent {
     private final List<ItemStack> stacks;
-    private final FishingHook hook;
 
     public ItemFishedEvent(List<ItemStack> stacks, int rodDamage, FishingHook hook) {
         super(hook.getPlayerOwner());
         this.stacks = stacks;
-        this.hook = hook;
     }
 
     public List<ItemStack> getDrops() { return stacks; }
-    public FishingHook getHookEntity() { return hook; }
 }

@@ -27,16 +27,13 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private final BlockPos pos;
-        private final BlockHitResult hitVec;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand);
             this.pos = pos;
-            this.hitVec = hitVec;
         }
 
         public BlockPos getPos() { return pos; }
-        public BlockHitResult getHitVec() { return hitVec; }
     }
 
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
