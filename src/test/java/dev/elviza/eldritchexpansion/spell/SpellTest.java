@@ -224,6 +224,9 @@ class SpellTest extends ModFixture {
         castFully("mutable_visage", 1);
         assertEquals(1.5, player.getAttributeValue(Attributes.SCALE), 1.0E-9);
         MagicData.getPlayerMagicData(player).getPlayerCooldowns().tick(10000);
+        castFully("mutable_visage", 5);
+        assertEquals(1.5, player.getAttributeValue(Attributes.SCALE), 1.0E-9, "1.5 is the largest form");
+        MagicData.getPlayerMagicData(player).getPlayerCooldowns().tick(10000);
         player.setShiftKeyDown(true);
         castFully("mutable_visage", 1);
         assertEquals(1.0, player.getAttributeValue(Attributes.SCALE), 1.0E-9);
