@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerMenu: slots, the carried stack and the shift-click merge.
+// Stand-in for Minecraft's AbstractContainerMenu: slots and the shift-click merge; nothing is carried by the cursor here.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -11,7 +11,6 @@ public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
     public final int containerId;
     private final MenuType<?> menuType;
-    private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -37,12 +36,8 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean stillValid(Player player);
 
-    /** What the player still carries goes back to the inventory, or is dropped. */
+    /** Called when the menu closes. */
     public void removed(Player player) {
-        if (!carried.isEmpty() && !player.getInventory().add(carried)) {
-            player.drop(carried, false);
-        }
-        carried = ItemStack.EMPTY;
     }
 
     /** Merges onto matching stacks in [start, end), then fills the first empty slot. */

@@ -11,7 +11,6 @@ public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private double baseValue;
     private final Map<ResourceLocation, AttributeModifier> modifiers = new LinkedHashMap<>();
-    private final Map<ResourceLocation, AttributeModifier> permanent = new LinkedHashMap<>();
 
     public AttributeInstance(Holder<Attribute> attribute) {
         this.attribute = attribute;
@@ -32,14 +31,13 @@ public class AttributeInstance {
         modifiers.put(modifier.id(), modifier);
     }
 
+    /** Attributes are not saved here, so a permanent modifier acts as a transient one. */
     public void addOrReplacePermanentModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
-        permanent.put(modifier.id(), modifier);
     }
 
     public void removeModifier(ResourceLocation id) {
         modifiers.remove(id);
-        permanent.remove(id);
     }
 
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
