@@ -1594,7 +1594,7 @@ public final class EldritchCompulsionManager {
         return Component.translatable(
                 "message.eldritch_expansion.thrall_died_to",
                 thrall.getDisplayName(),
-                Component.translatable("death.attack." + source.type().msgId())
+                Component.translatable("death.attack." + source.type().msgId(), thrall.getDisplayName())
         );
     }
 

@@ -1698,12 +1698,16 @@ public final class EldritchSpellRuntimeManager {
             return;
         }
 
-        List<ItemStack> copies = new ArrayList<>();
+        // The event's drops are only a copy of the catch that the hook spawns, so each copy is
+        // handed to the angler, and what the inventory has no room for drops at their feet.
+        Player player = event.getEntity();
         for (ItemStack stack : event.getDrops()) {
-            copies.add(stack.copy());
+            ItemStack copy = stack.copy();
+            player.getInventory().add(copy);
+            if (!copy.isEmpty()) {
+                player.drop(copy, false);
+            }
         }
-
-        event.getDrops().addAll(copies);
     }
 
     public static void onPlayerContainerOpen(PlayerContainerEvent.Open event) {
@@ -2432,7 +2436,7 @@ public final class EldritchSpellRuntimeManager {
             push = push.normalize();
         }
 
-        target.knockback(1.05 + (state.spellLevel() * 0.12), push.x, push.z);
+        target.knockback(1.05 + (state.spellLevel() * 0.12), -push.x, -push.z);
         // The push scales with level. Example: level 2 adds 0.38 horizontal and 0.44 upward on top
         // of the knockback.
         target.setDeltaMovement(target.getDeltaMovement().add(push.x * (0.30 + (state.spellLevel() * 0.04)), 0.38 + (state.spellLevel() * 0.03), push.z * (0.30 + (state.spellLevel() * 0.04))));
@@ -2593,7 +2597,7 @@ public final class EldritchSpellRuntimeManager {
             // always gets a nonzero direction.
             push = new Vec3(1.0, 0.0, 0.0);
         }
-        directAttacker.knockback(0.75, push.x, push.z);
+        directAttacker.knockback(0.75, -push.x, -push.z);
         directAttacker.setDeltaMovement(directAttacker.getDeltaMovement().add(0.0, 0.25, 0.0));
         directAttacker.hurtMarked = true;
     }
@@ -2637,7 +2641,7 @@ public final class EldritchSpellRuntimeManager {
             if (knockback.lengthSqr() < 0.0001) {
                 knockback = new Vec3(1.0, 0.0, 0.0);
             }
-            livingAttacker.knockback(0.70, knockback.x, knockback.z);
+            livingAttacker.knockback(0.70, -knockback.x, -knockback.z);
             livingAttacker.setDeltaMovement(livingAttacker.getDeltaMovement().add(0.0, 0.12, 0.0));
             livingAttacker.hurtMarked = true;
 
@@ -3881,13 +3885,13 @@ public final class EldritchSpellRuntimeManager {
         double range = Math.max(5.0D, player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE) + 1.0D);
         BlockHitResult hitResult = EldritchSpellRuntimeManager.raycastBlock(player, range);
         // The hit face is trusted only when the ray lands on the block being mined. Otherwise the
-        // nearest axis of the look vector is used.
+        // face the look vector hits is used: the one opposite its nearest axis.
         if (hitResult != null && hitResult.getType() == HitResult.Type.BLOCK && hitResult.getBlockPos().equals(origin)) {
             return hitResult.getDirection();
         }
 
         Vec3 look = player.getLookAngle();
-        return Direction.getNearest(look.x, look.y, look.z);
+        return Direction.getNearest(look.x, look.y, look.z).getOpposite();
     }
 
     private static boolean canExpandedMine(ServerLevel level, BlockPos pos) {
@@ -4280,7 +4284,7 @@ public final class EldritchSpellRuntimeManager {
             if (push.lengthSqr() < 1.0E-4) {
                 push = new Vec3(1.0, 0.0, 0.0);
             }
-            target.knockback(0.4F + (float) scale * 0.14F, push.x, push.z);
+            target.knockback(0.4F + (float) scale * 0.14F, -push.x, -push.z);
             target.setDeltaMovement(target.getDeltaMovement().add(0.0, 0.12 + scale * 0.05, 0.0));
             // Setting hurtMarked ensures the velocity change is sent to clients.
             target.hurtMarked = true;
@@ -4834,7 +4838,7 @@ public final class EldritchSpellRuntimeManager {
             if (directPush.lengthSqr() < 1.0E-4) {
                 directPush = new Vec3(1.0, 0.0, 0.0);
             }
-            directTarget.knockback(0.90 + radius * 0.08, directPush.x, directPush.z);
+            directTarget.knockback(0.90 + radius * 0.08, -directPush.x, -directPush.z);
             directTarget.setDeltaMovement(directTarget.getDeltaMovement().add(0.0, solar ? 0.34 : 0.40, 0.0));
             // Setting hurtMarked makes the velocity change be sent to clients, so players are
             // actually launched.
@@ -4880,7 +4884,7 @@ public final class EldritchSpellRuntimeManager {
             if (push.lengthSqr() < 1.0E-4) {
                 push = new Vec3(1.0, 0.0, 0.0);
             }
-            target.knockback(0.50 + (solar ? 0.12 : 0.20) + radius * 0.05, push.x, push.z);
+            target.knockback(0.50 + (solar ? 0.12 : 0.20) + radius * 0.05, -push.x, -push.z);
             target.setDeltaMovement(target.getDeltaMovement().add(0.0, solar ? 0.22 : 0.30, 0.0));
             target.hurtMarked = true;
 
@@ -5175,7 +5179,7 @@ public final class EldritchSpellRuntimeManager {
         if (knockback.lengthSqr() < 1.0E-4D) {
             knockback = new Vec3(1.0D, 0.0D, 0.0D);
         }
-        target.knockback(0.30D + link.spellLevel * 0.04D, knockback.x, knockback.z);
+        target.knockback(0.30D + link.spellLevel * 0.04D, -knockback.x, -knockback.z);
         target.setDeltaMovement(target.getDeltaMovement().add(0.0D, 0.12D + link.spellLevel * 0.02D, 0.0D));
         target.hurtMarked = true;
         if (target.hasLandedInLiquid() || target.isInLiquid()) {

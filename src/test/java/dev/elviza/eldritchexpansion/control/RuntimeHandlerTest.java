@@ -65,15 +65,22 @@ class RuntimeHandlerTest extends ModFixture {
             }
         }
         assertEquals(Blocks.STONE, level.getBlockState(new BlockPos(7, 65, 0)).getBlock());
+
+        player.setYRot(180.0F);
+        player.gameMode.destroyBlock(new BlockPos(3, 66, 0));
+        assertTrue(level.getBlockState(new BlockPos(3, 66, -2)).isAir(), "off the ray the area runs on along the look");
+        assertEquals(Blocks.STONE, level.getBlockState(new BlockPos(3, 66, 2)).getBlock());
     }
 
     @Test
     void relicSifterDoublesFishingRaisesEnchantingAndAddsToExperienceOnlyWhileActive() {
         castFully("relic_sifter", 1);
         FishingHook hook = new FishingHook(player, level, 0, 0);
-        hook.hook(new ItemStack(Items.STRING));
+        hook.hook(new ItemStack(Items.STRING, 2));
         hook.retrieve(ItemStack.EMPTY);
-        assertEquals(2, level.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(2)).size());
+        assertEquals(4, player.getInventory().items.stream().mapToInt(ItemStack::getCount).sum()
+                + level.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(2)).stream().mapToInt(drop -> drop.getItem().getCount()).sum(),
+                "two string caught give four");
 
         EnchantmentMenu table = new EnchantmentMenu(1, player.getInventory(), ContainerLevelAccess.create(level, new BlockPos(3, 64, 0)), 0);
         table.getSlot(0).set(new ItemStack(Items.BOW));

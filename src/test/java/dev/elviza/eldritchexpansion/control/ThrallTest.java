@@ -107,7 +107,7 @@ class ThrallTest extends ModFixture {
 
         thrall.hurt(level.damageSources().magic(), 100.0F);
 
-        assertEquals("message.eldritch_expansion.thrall_died_to", ((net.minecraft.network.chat.MutableComponent) player.receivedMessages.getLast()).getKey());
+        assertEquals("Your thrall Zombie has fallen: Zombie was killed by magic", player.receivedMessages.getLast().getString());
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, thrall.getBoundingBox().inflate(1)).stream()
                 .anyMatch(drop -> drop.getItem().is(SWORD)));
     }

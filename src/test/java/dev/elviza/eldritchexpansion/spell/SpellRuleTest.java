@@ -15,6 +15,8 @@ import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.monster.warden.Warden;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -73,6 +75,53 @@ class SpellRuleTest extends ModFixture {
         castFully("vein_siphon", 1);
         assertTrue(player.getMainHandItem().is(Items.NETHERITE_PICKAXE));
         assertEquals("The pickaxe needs more than 50 durability left.", messages().getLast());
+    }
+
+    private void tickUntilHurt(LivingEntity target) {
+        for (int i = 0; i < 200 && target.getHealth() == target.getMaxHealth(); i++) {
+            tick(1);
+        }
+    }
+
+    /** Each blow is dealt east of its source, so a push away from the source moves the target east. */
+    @Test
+    void spellBlowsPushTheirTargetsAwayFromTheirSource() {
+        for (String counter : List.of("dread_mirror", "pale_covenant")) {
+            Zombie attacker = spawn(EntityType.ZOMBIE, 1.5, 0.5);
+            castFully(counter, 1);
+            attacker.doHurtTarget(player);
+            assertTrue(attacker.getDeltaMovement().x > 0, counter);
+            stopGame();
+            startGame();
+        }
+        for (String blow : List.of("the_unbinding", "starless_well", "mutable_visage")) {
+            Zombie target = spawn(EntityType.ZOMBIE, blow.equals("starless_well") ? 6.5 : 3.5, 0.5);
+            castFully(blow, 1);
+            if (blow.equals("mutable_visage")) {
+                // A slam needs a fall of five blocks; the target comes as the player lands, since
+                // the grown player frightens it away.
+                target.discard();
+                player.teleportTo(0.5, 71, 0.5);
+                tick(11);
+                target = spawn(EntityType.ZOMBIE, 2.5, 0.5);
+            }
+            tickUntilHurt(target);
+            assertTrue(target.getDeltaMovement().x > 0, blow);
+            stopGame();
+            startGame();
+        }
+
+        level.setDayTime(6000);
+        Zombie struck = spawn(EntityType.ZOMBIE, 8.5, 0.5);
+        Zombie beside = spawn(EntityType.ZOMBIE, 9.5, 0.5);
+        player.setXRot(-90.0F);
+        castFully("skyfall", 1);
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, struck.getEyePosition());
+        tick(5);
+        cast("skyfall", 1);
+        tickUntilHurt(beside);
+        assertTrue(beside.getDeltaMovement().x > 0, "the splash pushes away from the impact");
+        assertTrue(struck.getDeltaMovement().x > 0, "on the impact column the push is along +X");
     }
 
     @Test

@@ -30,20 +30,24 @@ public class FishingHook extends Projectile {
         catchOnLine.add(caught);
     }
 
-    /** Reels in: the catch, after ItemFishedEvent, lands at the angler's feet. Answers the rod damage. */
+    /**
+     * Reels in: the catch, after ItemFishedEvent, lands at the angler's feet. The event holds a copy of
+     * the list, so what a listener adds to it is not spawned. Answers the rod damage.
+     */
     public int retrieve(ItemStack rod) {
         if (catchOnLine.isEmpty()) {
             discard();
             return 0;
         }
-        ItemFishedEvent event = NeoForge.EVENT_BUS.post(new ItemFishedEvent(new ArrayList<>(catchOnLine), 1, this));
+        List<ItemStack> caught = new ArrayList<>(catchOnLine);
+        ItemFishedEvent event = NeoForge.EVENT_BUS.post(new ItemFishedEvent(caught, 1, this));
         catchOnLine.clear();
         discard();
         if (event.isCanceled()) {
             return 0;
         }
         Player player = getPlayerOwner();
-        for (ItemStack stack : event.getDrops()) {
+        for (ItemStack stack : caught) {
             level.addFreshEntity(new ItemEntity(level, player.getX(), player.getY(), player.getZ(), stack));
         }
         return 1;

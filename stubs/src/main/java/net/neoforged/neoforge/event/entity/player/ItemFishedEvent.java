@@ -1,6 +1,7 @@
-// Stand-in for NeoForge's ItemFishedEvent: the loot a reeled-in hook brings, before it is handed out.
+// Stand-in for NeoForge's ItemFishedEvent: the loot a reeled-in hook brings, before it is handed out; it holds a copy of the list.
 package net.neoforged.neoforge.event.entity.player;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.entity.projectile.FishingHook;
@@ -12,7 +13,7 @@ public class ItemFishedEvent extends PlayerEvent implements ICancellableEvent {
 
     public ItemFishedEvent(List<ItemStack> stacks, int rodDamage, FishingHook hook) {
         super(hook.getPlayerOwner());
-        this.stacks = stacks;
+        this.stacks = new ArrayList<>(stacks);
     }
 
     public List<ItemStack> getDrops() { return stacks; }
