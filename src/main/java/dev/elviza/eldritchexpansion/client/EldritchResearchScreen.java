@@ -25,9 +25,16 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * holds no page.
  */
 public class EldritchResearchScreen extends Screen {
-    private static final int ROWS = 10;
+    // Eight rows of 22 fit a 240-high window under the title; the 23 spells then take three
+    // columns, 372 of a 427-wide window.
+    private static final int ROWS = 8;
     private static final int BUTTON_WIDTH = 120;
+    // The game's usual button height; rows are 2 apart and columns 4 apart.
     private static final int BUTTON_HEIGHT = 20;
+    // The title's top; the buttons start no higher than 14 below it, clear of its 9-high line.
+    private static final int TITLE_Y = 12;
+    // A pale violet for the eldritch school, readable on the darkened background.
+    private static final int TITLE_COLOR = 0xB48CFF;
 
     private final InteractionHand hand;
     private final Map<AbstractSpell, Button> spellButtons = new LinkedHashMap<>();
@@ -45,7 +52,7 @@ public class EldritchResearchScreen extends Screen {
                 .toList();
         int columns = (spells.size() + ROWS - 1) / ROWS;
         int left = (this.width - columns * (BUTTON_WIDTH + 4)) / 2;
-        int top = (this.height - ROWS * (BUTTON_HEIGHT + 2)) / 2;
+        int top = Math.max(TITLE_Y + 14, (this.height - ROWS * (BUTTON_HEIGHT + 2)) / 2);
         for (int i = 0; i < spells.size(); i++) {
             AbstractSpell spell = spells.get(i);
             Button button = Button.builder(Component.translatable(spell.getComponentId()), pressed -> learn(spell))
@@ -91,6 +98,6 @@ public class EldritchResearchScreen extends Screen {
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         super.render(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.drawCenteredString(this.font, Component.translatable("ui.eldritch_expansion.research_title"), this.width / 2, 12, 0xB48CFF);
+        guiGraphics.drawCenteredString(this.font, Component.translatable("ui.eldritch_expansion.research_title"), this.width / 2, TITLE_Y, TITLE_COLOR);
     }
 }

@@ -1413,8 +1413,8 @@ public final class EldritchSpellRuntimeManager {
     }
 
     /**
-     * launched starts false and is the only mutable field. launchTick and expiresAt are fixed when
-     * the link is created.
+     * launched starts false and is the only mutable field; it switches the link from the levitation
+     * phase to the flight phase. launchTick and expiresAt are fixed when the link is created.
      */
     private static final class UnbindingLink {
         private final UUID casterId;

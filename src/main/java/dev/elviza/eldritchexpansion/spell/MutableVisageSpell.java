@@ -27,8 +27,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 /**
- * Mutable Visage: each cast grows the caster one step, or shrinks it one step while sneaking. The
- * form lasts until it is cast back.
+ * Spell that has the runtime manager change the caster's scale by one step: up, or down while
+ * sneaking. The scale has no duration and stays until it is cast back.
  */
 public class MutableVisageSpell extends AbstractSpell {
     private static final int MAX_LEVEL = 5;
@@ -88,7 +88,7 @@ public class MutableVisageSpell extends AbstractSpell {
 
     @Override
     public void onCast(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData playerMagicData) {
-        // Sneaking shrinks, as sneaking changes the bond Profane Bond makes.
+        // Only the server side changes the scale; a sneaking caster shrinks, any other grows.
         if (level instanceof ServerLevel) {
             EldritchSpellRuntimeManager.adjustMutableVisage(entity, spellLevel, !entity.isShiftKeyDown());
         }

@@ -27,8 +27,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 /**
- * Null Rend: for a while the caster takes no damage, enemies around it are held powerless, and
- * explosions and projectiles in its reach come to nothing.
+ * Spell that starts a timed absolute nullification on the caster: the runtime manager cancels the
+ * caster's damage, holds the enemies in the radius, and stops explosions and projectiles in it.
  */
 public class NullRendSpell extends AbstractSpell {
     private static final int MAX_LEVEL = 5;
@@ -90,6 +90,7 @@ public class NullRendSpell extends AbstractSpell {
 
     @Override
     public void onCast(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData playerMagicData) {
+        // Only the server hands the effect to the runtime manager; the base cast runs on both sides.
         if (level instanceof ServerLevel) {
             EldritchSpellRuntimeManager.beginAbsoluteNullification(entity, getDurationTicks(spellLevel), getRadius(spellLevel));
         }

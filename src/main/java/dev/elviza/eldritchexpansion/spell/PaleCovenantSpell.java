@@ -27,7 +27,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 /**
- * Pale Covenant: while it lasts, the next blow struck at the caster is turned back on its striker.
+ * Spell that starts a timed echo of the primordial on the caster: the runtime manager cancels the
+ * next blow struck at the caster and strikes back at its striker.
  */
 public class PaleCovenantSpell extends AbstractSpell {
     private static final int MAX_LEVEL = 5;
@@ -87,6 +88,7 @@ public class PaleCovenantSpell extends AbstractSpell {
 
     @Override
     public void onCast(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData playerMagicData) {
+        // Only the server hands the effect to the runtime manager; the base cast runs on both sides.
         if (level instanceof ServerLevel) {
             EldritchSpellRuntimeManager.beginEchoOfThePrimordial(entity, getDurationTicks(spellLevel));
         }

@@ -13,6 +13,7 @@ import io.redspace.ironsspellbooks.api.spells.SpellAnimations;
 import io.redspace.ironsspellbooks.api.spells.SpellRarity;
 import io.redspace.ironsspellbooks.api.util.AnimationHolder;
 import io.redspace.ironsspellbooks.api.util.Utils;
+import io.redspace.ironsspellbooks.capabilities.magic.TargetEntityCastData;
 import io.redspace.ironsspellbooks.registries.SoundRegistry;
 
 import java.util.List;
@@ -27,7 +28,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 /**
- * Phantom Stride: the caster is launched upward and gathers speed for a few moments.
+ * Targeted spell that starts a terminal velocity on a living entity in view through the runtime
+ * manager: the target is launched upward and its speed compounds for a few ticks, so it falls hard.
  */
 public class PhantomStrideSpell extends AbstractSpell {
     private static final int MAX_LEVEL = 5;
@@ -85,12 +87,31 @@ public class PhantomStrideSpell extends AbstractSpell {
         return SpellAnimations.SELF_CAST_ANIMATION;
     }
 
+    /**
+     * Picks a target as Gravehook does, within 28 blocks with 0.35 aim tolerance, and stores it as
+     * cast data; with nothing in view the cast is refused.
+     */
+    @Override
+    public boolean checkPreCastConditions(Level level, int spellLevel, LivingEntity entity, MagicData playerMagicData) {
+        return Utils.preCastTargetHelper(level, entity, playerMagicData, this, 28, 0.35f, true,
+                target -> canLaunch(entity, target));
+    }
+
     @Override
     public void onCast(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData playerMagicData) {
-        if (level instanceof ServerLevel) {
-            EldritchSpellRuntimeManager.beginTerminalVelocity(entity, getDurationTicks(spellLevel), getLaunchScale(spellLevel));
+        // Only the server hands the target to the runtime manager; the base cast runs on both sides.
+        if (level instanceof ServerLevel serverLevel && playerMagicData.getAdditionalCastData() instanceof TargetEntityCastData targetData) {
+            LivingEntity target = targetData.getTarget(serverLevel);
+            // Rechecked at cast time, since the target may have died or become allied meanwhile.
+            if (canLaunch(entity, target)) {
+                EldritchSpellRuntimeManager.beginTerminalVelocity(target, getDurationTicks(spellLevel), getLaunchScale(spellLevel));
+            }
         }
         super.onCast(level, spellLevel, entity, castSource, playerMagicData);
+    }
+
+    private boolean canLaunch(LivingEntity caster, LivingEntity target) {
+        return target != null && target != caster && target.isAlive() && !caster.isAlliedTo(target) && !target.isAlliedTo(caster);
     }
 
     private int getDurationTicks(int spellLevel) {

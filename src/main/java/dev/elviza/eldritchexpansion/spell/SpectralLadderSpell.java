@@ -27,8 +27,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 /**
- * Spectral Ladder: the caster flies for a while (the runtime's astral ascension). Its cooldown is
- * raised to outlast the flight by EldritchSpellRuntimeManager.onSpellCooldownAdded.
+ * Spell that starts a timed astral ascension for the casting server player, which lets it fly;
+ * EldritchSpellRuntimeManager.onSpellCooldownAdded raises the cooldown to outlast the flight.
  */
 public class SpectralLadderSpell extends AbstractSpell {
     private static final int MAX_LEVEL = 5;

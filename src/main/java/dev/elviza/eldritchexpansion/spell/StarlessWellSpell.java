@@ -27,8 +27,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 /**
- * Starless Well: a well of darkness opens on the caster, drags nearby creatures in and crushes those
- * that reach its heart; explosions inside it fail.
+ * Spell that starts a timed event horizon on the caster: the runtime manager pulls the creatures in
+ * the radius toward it, hurts those that reach its centre and cancels explosions inside it.
  */
 public class StarlessWellSpell extends AbstractSpell {
     private static final int MAX_LEVEL = 5;
@@ -90,6 +90,7 @@ public class StarlessWellSpell extends AbstractSpell {
 
     @Override
     public void onCast(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData playerMagicData) {
+        // Only the server hands the effect to the runtime manager; the base cast runs on both sides.
         if (level instanceof ServerLevel) {
             EldritchSpellRuntimeManager.beginEventHorizon(entity, spellLevel, getDurationTicks(spellLevel), getRadius(spellLevel));
         }

@@ -29,8 +29,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 /**
- * Temporal Stasis: hostile mobs around the caster freeze in place, and take a share of their health
- * as damage when the stasis ends.
+ * Spell that starts a timed temporal stasis around the casting server player: the runtime manager
+ * freezes the hostile mobs in the radius and hurts them by a share of their health when it ends.
  */
 public class TemporalStasisSpell extends AbstractSpell {
     private static final int MAX_LEVEL = 5;
@@ -92,6 +92,7 @@ public class TemporalStasisSpell extends AbstractSpell {
 
     @Override
     public void onCast(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData playerMagicData) {
+        // Non-player casters get no effect but still go through the base cast handling.
         if (entity instanceof ServerPlayer serverPlayer) {
             EldritchSpellRuntimeManager.beginTemporalStasis(serverPlayer, getDurationTicks(spellLevel), getRadius(spellLevel));
             // The runtime plays nothing when the stasis begins, so the cast shows itself here.

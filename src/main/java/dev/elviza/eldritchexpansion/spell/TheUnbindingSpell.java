@@ -27,8 +27,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 /**
- * The Unbinding: everything around the caster is lifted, flung away and slammed down, taking damage
- * and lingering weakness when it lands.
+ * Spell that starts an unbinding around the caster: the runtime manager lifts the creatures in the
+ * radius, flings them away and hurts and weakens them when they land.
  */
 public class TheUnbindingSpell extends AbstractSpell {
     private static final int MAX_LEVEL = 5;
@@ -92,6 +92,7 @@ public class TheUnbindingSpell extends AbstractSpell {
 
     @Override
     public void onCast(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData playerMagicData) {
+        // Only the server hands the effect to the runtime manager; the base cast runs on both sides.
         if (level instanceof ServerLevel) {
             EldritchSpellRuntimeManager.beginUnbinding(entity, spellLevel, getRadius(spellLevel), LIFT_TICKS, getDurationTicks(spellLevel));
         }

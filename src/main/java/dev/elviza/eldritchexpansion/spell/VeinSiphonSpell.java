@@ -27,8 +27,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 /**
- * Vein Siphon: the held pickaxe leaves the hand and mines the ores in view for a while, then comes
- * back.
+ * Spell that starts a timed vein siphon for the casting server player: the runtime manager takes
+ * the main-hand pickaxe, mines the ores in view with it and gives it back when the siphon ends.
  */
 public class VeinSiphonSpell extends AbstractSpell {
     private static final int MAX_LEVEL = 5;
@@ -88,7 +88,7 @@ public class VeinSiphonSpell extends AbstractSpell {
 
     @Override
     public void onCast(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData playerMagicData) {
-        // The runtime takes the pickaxe from the main hand and refuses one that is nearly broken.
+        // Non-player casters get no effect; the runtime refuses a pickaxe that is nearly broken.
         if (entity instanceof ServerPlayer serverPlayer) {
             EldritchSpellRuntimeManager.beginVeinSiphon(serverPlayer, getDurationTicks(spellLevel));
         }

@@ -62,6 +62,8 @@ class ClientTest extends ModFixture {
         GuiGraphics graphics = new GuiGraphics();
         screen.render(graphics, 0, 0, 0.0F);
         assertTrue(graphics.drawn.contains("text Void Cache 133 15"), graphics.drawn.toString());
+        assertTrue(graphics.drawn.containsAll(java.util.List.of("blit minecraft:textures/gui/container/generic_54.png 125 9 176 125",
+                "blit minecraft:textures/gui/container/generic_54.png 125 134 176 96")), "the chest background: the cache rows, then the inventory part");
         assertTrue(graphics.drawn.stream().anyMatch(line -> line.startsWith("item 7 minecraft:bone")));
     }
 
@@ -71,6 +73,8 @@ class ClientTest extends ModFixture {
         player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
         EldritchResearchScreen screen = assertInstanceOf(EldritchResearchScreen.class, minecraft.screen);
         assertEquals(23, screen.children().size(), "the mod's spells; the Iron's ones it accepts are not registered here");
+        assertTrue(screen.children().stream().allMatch(b -> b.getY() > 21 && b.getY() + 20 <= 240 && b.getX() >= 0 && b.getX() + 120 <= 427),
+                "every 120 by 20 button below the title's line (y 12 to 21) and inside the 427 by 240 window");
 
         AbstractWidget skyfall = screen.children().stream().filter(b -> b.getMessage().getString().equals("Skyfall")).findFirst().orElseThrow();
         screen.mouseClicked(skyfall.getX() + 1, skyfall.getY() + 1, 0);

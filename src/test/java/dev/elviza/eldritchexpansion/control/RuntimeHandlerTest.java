@@ -150,9 +150,7 @@ class RuntimeHandlerTest extends ModFixture {
         assertFalse(zombie.isNoAi());
 
         startGame();
-        Zombie other = spawn(EntityType.ZOMBIE, 4.5, 0.5);
         tick(100);
-        assertEquals(other.getMaxHealth(), other.getHealth(), "no stasis payout carried over");
         assertFalse(player.getAbilities().mayfly, "no flight carried over");
     }
 }

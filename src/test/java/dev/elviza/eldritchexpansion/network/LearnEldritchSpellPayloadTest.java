@@ -46,8 +46,10 @@ class LearnEldritchSpellPayloadTest extends ModFixture {
         assertEquals(1, player.getMainHandItem().getCount());
 
         send(InteractionHand.MAIN_HAND, "eldritch_expansion:gravehook");
+        assertTrue(player.getMainHandItem().isEmpty(), "one page for the lesson");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.ELDRITCH_PAGE.get(), 1));
         send(InteractionHand.MAIN_HAND, "eldritch_expansion:gravehook");
-        assertTrue(player.getMainHandItem().isEmpty(), "one page for the lesson, none for the repeat");
+        assertEquals(1, player.getMainHandItem().getCount(), "none for the repeat");
 
         player.setGameMode(GameType.CREATIVE);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.ELDRITCH_PAGE.get(), 1));

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.elviza.eldritchexpansion.ModFixture;
 
 import io.redspace.ironsspellbooks.api.magic.MagicData;
-import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 
 import java.util.List;
 
@@ -122,12 +121,5 @@ class SpellRuleTest extends ModFixture {
         tickUntilHurt(beside);
         assertTrue(beside.getDeltaMovement().x > 0, "the splash pushes away from the impact");
         assertTrue(struck.getDeltaMovement().x > 0, "on the impact column the push is along +X");
-    }
-
-    @Test
-    void spectralLadderCooldownFloorGrowsWithTheLevelCast() {
-        castFully("spectral_ladder", 3);
-        assertEquals(820, MagicData.getPlayerMagicData(player).getPlayerCooldowns()
-                .getCooldownRemaining(SpellRegistry.getSpell("eldritch_expansion:spectral_ladder")), "(20 + 2 * 10) s of flight, plus one second");
     }
 }

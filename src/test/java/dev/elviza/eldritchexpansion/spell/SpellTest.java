@@ -251,10 +251,17 @@ class SpellTest extends ModFixture {
     }
 
     @Test
-    void phantomStrideLaunchesTheCasterUpward() {
+    void phantomStrideLaunchesTheCreatureInViewWhichFallsHard() {
+        assertFalse(cast("phantom_stride", 1), "nothing in view");
+        Zombie zombie = zombieAt(8.5, 0.5);
+        lookAt(zombie);
         castFully("phantom_stride", 1);
         tick(3);
-        assertTrue(player.getY() > 65.0);
+        assertTrue(zombie.getY() > 65.0);
+        tick(200);
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "hurt on landing");
+        assertEquals(player.getMaxHealth(), player.getHealth());
+        assertEquals(64.0, player.getY(), 1.0E-6, "the caster stays where they are");
     }
 
     @Test
