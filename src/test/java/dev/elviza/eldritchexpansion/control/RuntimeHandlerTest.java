@@ -14,6 +14,8 @@ import io.redspace.ironsspellbooks.registries.ItemRegistry;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ExperienceOrb;
@@ -27,6 +29,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -90,10 +94,22 @@ class RuntimeHandlerTest extends ModFixture {
         tick(1);
         assertEquals(15, player.totalExperience);
 
+        BlockPos chestPos = new BlockPos(2, 64, 0);
+        level.setBlockAndUpdate(chestPos, Blocks.CHEST.defaultBlockState());
+        Container chest = (Container) level.getBlockEntity(chestPos);
+        chest.setItem(0, new ItemStack(Items.BONE, 3));
+        chest.setItem(1, new ItemStack(Items.STRING, 2));
+        BlockHitResult onChest = new BlockHitResult(Vec3.atCenterOf(chestPos), Direction.WEST, chestPos, false);
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, onChest);
+        assertEquals(6, chest.getItem(0).getCount());
+        assertEquals(4, chest.getItem(1).getCount());
+
         tick(120);
         level.addFreshEntity(new ExperienceOrb(level, 0.5, 64, 0.5, 10));
         tick(1);
         assertEquals(25, player.totalExperience, "after the sifter ends an orb is worth its value");
+        player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, onChest);
+        assertEquals(6, chest.getItem(0).getCount(), "after the sifter ends a chest stays as it is");
     }
 
     @Test

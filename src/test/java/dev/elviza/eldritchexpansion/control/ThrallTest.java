@@ -115,6 +115,7 @@ class ThrallTest extends ModFixture {
     @Test
     void permanentThrallKeepsItsBondThroughSaveAndReload() {
         Zombie thrall = bindZombie(2.5, true);
+        player.interactOn(thrall, InteractionHand.MAIN_HAND);
         CompoundTag saved = thrall.save(new CompoundTag());
         server.stopServer();
 
@@ -125,8 +126,9 @@ class ThrallTest extends ModFixture {
 
         reloaded.setTarget(player);
         assertNull(reloaded.getTarget());
+        assertEquals(Pose.SITTING, reloaded.getPose(), "a save holds no pose; the bond's own record seats it again");
         player.interactOn(reloaded, InteractionHand.MAIN_HAND);
-        assertEquals(Pose.SITTING, reloaded.getPose(), "the reloaded thrall still obeys its owner");
+        assertEquals(Pose.STANDING, reloaded.getPose(), "the reloaded thrall still obeys its owner");
     }
 
     @Test

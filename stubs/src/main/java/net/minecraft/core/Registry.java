@@ -9,12 +9,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public class Registry<T> implements Iterable<T> {
-    private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
 
     public Registry(ResourceKey<? extends Registry<T>> key) {
-        this.key = key;
     }
 
     public static <T> T register(Registry<? super T> registry, ResourceLocation id, T value) {
@@ -22,10 +20,6 @@ public class Registry<T> implements Iterable<T> {
         typed.byId.put(id, value);
         typed.byValue.put(value, id);
         return value;
-    }
-
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
     }
 
     public T get(ResourceLocation id) {

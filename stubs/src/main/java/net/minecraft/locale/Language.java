@@ -35,10 +35,6 @@ public class Language {
         return texts.getOrDefault(key, key);
     }
 
-    public boolean has(String key) {
-        return texts.containsKey(key);
-    }
-
     /** The lang file of every namespace the registries know, from directories and jars alike. */
     private void load() {
         try {

@@ -1,14 +1,7 @@
-// Stand-in for NeoForge's ModContainer: the loaded mod's id.
+// Stand-in for NeoForge's ModContainer: handed to the mod's constructor, which keeps nothing of it.
 package net.neoforged.fml;
 
 public class ModContainer {
-    private final String modId;
-
     public ModContainer(String modId) {
-        this.modId = modId;
-    }
-
-    public String getModId() {
-        return modId;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HumanoidModel: setupAnim puts every part in its rest pose, or the riding pose.
+// Stand-in for Minecraft's HumanoidModel: setupAnim puts every part in its rest pose; nothing rides here.
 package net.minecraft.client.model;
 
 import net.minecraft.client.model.geom.ModelPart;
@@ -26,11 +26,5 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         rightLeg.setRotation(0, 0, 0);
         leftLeg.setPos(1.9F, 12, 0);
         leftLeg.setRotation(0, 0, 0);
-        if (riding) {
-            rightArm.xRot = -(float) Math.PI / 5F;
-            leftArm.xRot = -(float) Math.PI / 5F;
-            rightLeg.setRotation(-1.4137167F, (float) Math.PI / 10F, 0.07853982F);
-            leftLeg.setRotation(-1.4137167F, -(float) Math.PI / 10F, -0.07853982F);
-        }
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -21,5 +20,4 @@ public class ClientLevel extends Level {
     @Override public long getDayTime() { return source.getDayTime(); }
     @Override public float getRainLevel(float partialTick) { return source.getRainLevel(partialTick); }
     @Override public BlockState getBlockState(BlockPos pos) { return source.getBlockState(pos); }
-    @Override public Entity getEntity(int id) { return source.getEntity(id); }
 }

@@ -1,10 +1,5 @@
-// Stand-in for Minecraft's MutableComponent: text, its arguments, siblings and style.
+// Stand-in for Minecraft's MutableComponent: text and its arguments; a style is taken and not kept.
 package net.minecraft.network.chat;
-
-import java.util.ArrayList;
-import java.util.EnumSet;
-import java.util.List;
-import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.locale.Language;
@@ -13,8 +8,6 @@ public class MutableComponent implements Component {
     private final String text;
     private final Object[] args;
     private final boolean translatable;
-    private final List<Component> siblings = new ArrayList<>();
-    private final Set<ChatFormatting> style = EnumSet.noneOf(ChatFormatting.class);
 
     MutableComponent(String text, Object[] args, boolean translatable) {
         this.text = text;
@@ -22,23 +15,8 @@ public class MutableComponent implements Component {
         this.translatable = translatable;
     }
 
-    /** The translation key, or the literal text. */
-    public String getKey() {
-        return text;
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
-        style.addAll(List.of(formats));
         return this;
-    }
-
-    public MutableComponent append(Component sibling) {
-        siblings.add(sibling);
-        return this;
-    }
-
-    public MutableComponent append(String literal) {
-        return append(Component.literal(literal));
     }
 
     @Override
@@ -58,16 +36,12 @@ public class MutableComponent implements Component {
         } else {
             out.append(text);
         }
-        siblings.forEach(s -> out.append(s.getString()));
         return out.toString();
     }
 
     @Override
     public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(text, args, translatable);
-        copy.siblings.addAll(siblings);
-        copy.style.addAll(style);
-        return copy;
+        return new MutableComponent(text, args, translatable);
     }
 
     @Override

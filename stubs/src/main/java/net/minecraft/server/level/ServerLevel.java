@@ -36,15 +36,9 @@ public class ServerLevel extends Level {
         addFreshEntity(player);
     }
 
-    /** Particles sent to the players, oldest first; nothing is shown. */
-    public final List<SentParticles> sentParticles = new java.util.ArrayList<>();
-
+    /** Nothing is shown; answers how many players it would reach. */
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        sentParticles.add(new SentParticles(type, new net.minecraft.world.phys.Vec3(x, y, z), count));
         return players().size();
-    }
-
-    public record SentParticles(ParticleOptions type, net.minecraft.world.phys.Vec3 position, int count) {
     }
 
     public void tick(BooleanSupplier hasTimeLeft) {

@@ -10,7 +10,6 @@ public class DamageSources {
         return new DamageSource(new DamageType(msgId), direct, causing);
     }
 
-    public DamageSource generic() { return source("generic", null, null); }
     public DamageSource magic() { return source("magic", null, null); }
     public DamageSource fall() { return source("fall", null, null); }
     public DamageSource mobAttack(LivingEntity mob) { return source("mob", mob, mob); }

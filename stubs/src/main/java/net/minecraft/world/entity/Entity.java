@@ -12,7 +12,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -48,8 +47,6 @@ public abstract class Entity {
     private boolean shiftKeyDown;
     private boolean sprinting;
     private boolean noGravity;
-    private boolean invulnerable;
-    private boolean glowingTag;
     private int remainingFireTicks;
     private int airSupply = 300;
     public int tickCount;
@@ -66,7 +63,6 @@ public abstract class Entity {
     public EntityType<?> getType() { return type; }
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
-    public MinecraftServer getServer() { return level.getServer(); }
     public RandomSource getRandom() { return random; }
     public DamageSources damageSources() { return level.damageSources(); }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
@@ -162,8 +158,8 @@ public abstract class Entity {
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public void setGlowingTag(boolean glowing) { this.glowingTag = glowing; }
+    public void setInvulnerable(boolean invulnerable) { }
+    public void setGlowingTag(boolean glowing) { }
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
     public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
@@ -257,7 +253,6 @@ public abstract class Entity {
         tag.putFloat("YRot", yRot);
         tag.putFloat("XRot", xRot);
         tag.putUUID("UUID", uuid);
-        tag.putString("Pose", pose.name());
         CompoundTag tagList = new CompoundTag();
         tags.forEach(t -> tagList.putBoolean(t, true));
         tag.put("Tags", tagList);
@@ -273,7 +268,6 @@ public abstract class Entity {
         if (tag.hasUUID("UUID")) {
             uuid = tag.getUUID("UUID");
         }
-        pose = Pose.valueOf(tag.getString("Pose"));
         tags.clear();
         tags.addAll(tag.getCompound("Tags").getAllKeys());
         persistentData = tag.getCompound("NeoForgeData").copy();

@@ -43,8 +43,6 @@ public abstract class LivingEntity extends Entity {
     public int hurtTime;
     public boolean swinging;
     public InteractionHand swingingArm;
-    private float yHeadRot;
-    private float yBodyRot;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -159,7 +157,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {
@@ -214,8 +211,8 @@ public abstract class LivingEntity extends Entity {
         return level.clip(new ClipContext(getEyePosition(), other.getEyePosition(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getType() == HitResult.Type.MISS;
     }
 
-    public void setYHeadRot(float rot) { this.yHeadRot = rot; }
-    public void setYBodyRot(float rot) { this.yBodyRot = rot; }
+    public void setYHeadRot(float rot) { }
+    public void setYBodyRot(float rot) { }
 
     @Override
     public void tick() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TamableAnimal: an owner and the sit state.
+// Stand-in for Minecraft's TamableAnimal: an owner; the sit state is taken and not kept.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -9,21 +9,16 @@ import net.minecraft.world.level.Level;
 
 public abstract class TamableAnimal extends Animal implements OwnableEntity {
     private UUID ownerUUID;
-    private boolean tame;
-    private boolean inSittingPose;
-    private boolean orderedToSit;
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
     }
 
     public void tame(Player player) {
-        tame = true;
         ownerUUID = player.getUUID();
     }
 
     @Override public UUID getOwnerUUID() { return ownerUUID; }
-    public void setOwnerUUID(UUID owner) { this.ownerUUID = owner; }
-    public void setInSittingPose(boolean sitting) { this.inSittingPose = sitting; }
-    public void setOrderedToSit(boolean sit) { this.orderedToSit = sit; }
+    public void setInSittingPose(boolean sitting) { }
+    public void setOrderedToSit(boolean sit) { }
 }

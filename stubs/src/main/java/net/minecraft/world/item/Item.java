@@ -9,7 +9,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.food.FoodProperties;
-import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.ItemLike;
 
 public class Item implements ItemLike {
@@ -61,10 +60,6 @@ public class Item implements ItemLike {
 
         public Properties food(FoodProperties food) {
             return component(DataComponents.FOOD, food);
-        }
-
-        public Properties attributes(ItemAttributeModifiers modifiers) {
-            return component(DataComponents.ATTRIBUTE_MODIFIERS, modifiers);
         }
     }
 }

@@ -97,10 +97,6 @@ public final class ItemStack {
         return isSameItem(a, b) && a.components.equals(b.components);
     }
 
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
-    }
-
     /** The item id, count and damage; other components come back from the item's defaults. */
     public Tag save(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();

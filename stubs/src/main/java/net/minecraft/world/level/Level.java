@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level: its entities, its blocks (air where none is set), time, sounds and rays.
+// Stand-in for Minecraft's Level: its entities, its blocks (air where none is set) and their block entities, time and rays; sounds are not kept.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -28,6 +28,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -46,10 +47,10 @@ public abstract class Level {
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
     public final RandomSource random = RandomSource.create();
     /** Every sound played here, oldest first; nothing is heard. */
-    public final List<PlayedSound> playedSounds = new ArrayList<>();
     private final ResourceKey<Level> dimension;
     public final boolean isClientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final DamageSources damageSources = new DamageSources();
     protected long gameTime;
@@ -120,7 +121,7 @@ public abstract class Level {
     }
 
     public BlockEntity getBlockEntity(BlockPos pos) {
-        return null;
+        return blockEntities.get(pos);
     }
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
@@ -200,7 +201,13 @@ public abstract class Level {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
+    /** A block entity comes with a block that has one, and goes with it. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (!(state.getBlock() instanceof EntityBlock entityBlock)) {
+            blockEntities.remove(pos);
+        } else if (getBlockState(pos) != state) {
+            blockEntities.put(pos, entityBlock.newBlockEntity(pos, state));
+        }
         if (state.isAir()) {
             blocks.remove(pos);
         } else {
@@ -211,10 +218,6 @@ public abstract class Level {
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         return setBlock(pos, state, 3);
-    }
-
-    public Entity getEntity(int id) {
-        return entities.get(id);
     }
 
     /** Adds an entity unless a listener of EntityJoinLevelEvent cancels it. */
@@ -260,7 +263,6 @@ public abstract class Level {
     }
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playedSounds.add(new PlayedSound(new Vec3(x, y, z), sound, source, volume, pitch));
     }
 
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
@@ -321,8 +323,5 @@ public abstract class Level {
 
     public enum ExplosionInteraction {
         NONE, BLOCK, MOB, TNT, TRIGGER
-    }
-
-    public record PlayedSound(Vec3 position, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 }

@@ -10,16 +10,13 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 public class SpellPreCastEvent extends PlayerEvent implements ICancellableEvent {
     private final String spellId;
     private final int spellLevel;
-    private final CastSource castSource;
 
     public SpellPreCastEvent(Player player, String spellId, int spellLevel, CastSource castSource) {
         super(player);
         this.spellId = spellId;
         this.spellLevel = spellLevel;
-        this.castSource = castSource;
     }
 
     public String getSpellId() { return spellId; }
     public int getSpellLevel() { return spellLevel; }
-    public CastSource getCastSource() { return castSource; }
 }

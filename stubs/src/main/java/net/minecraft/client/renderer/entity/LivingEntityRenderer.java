@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's LivingEntityRenderer: the game's order (Pre event, then riding and setupAnim,
-// then the draw, then Post); each draw records the model's pose and the pose stack's height.
+// then the draw, then Post); each draw records the pose stack's height.
 package net.minecraft.client.renderer.entity;
 
 import java.util.ArrayList;
@@ -8,14 +8,13 @@ import java.util.List;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.model.EntityModel;
-import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> {
-    /** What each draw showed: the body's drop (pose stack y) and, for humanoids, the right leg's pitch. */
+    /** What each draw showed: the body's drop (pose stack y). */
     public final List<float[]> drawn = new ArrayList<>();
     protected M model;
 
@@ -34,8 +33,7 @@ public class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<
         poseStack.pushPose();
         model.riding = entity.isPassenger();
         model.setupAnim(entity, 0, 0, entity.tickCount + partialTick, 0, 0);
-        float legPitch = model instanceof HumanoidModel<?> humanoid ? humanoid.rightLeg.xRot : 0;
-        drawn.add(new float[]{poseStack.last().pose().m31(), legPitch});
+        drawn.add(new float[]{poseStack.last().pose().m31()});
         poseStack.popPose();
         NeoForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(entity, this, partialTick, poseStack, buffer, packedLight));
     }

@@ -8,17 +8,13 @@ import net.minecraft.world.level.Level;
 
 public class PrimedTnt extends Entity {
     private int fuse = 80;
-    private final LivingEntity owner;
 
     public PrimedTnt(Level level, double x, double y, double z, LivingEntity owner) {
         super(EntityType.TNT, level);
         setPos(x, y, z);
-        this.owner = owner;
     }
 
     public void setFuse(int fuse) { this.fuse = fuse; }
-    public LivingEntity getOwner() { return owner; }
-
     @Override
     public void tick() {
         super.tick();

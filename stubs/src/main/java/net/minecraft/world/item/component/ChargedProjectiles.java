@@ -6,10 +6,6 @@ import java.util.List;
 import net.minecraft.world.item.ItemStack;
 
 public record ChargedProjectiles(List<ItemStack> items) {
-    public static ChargedProjectiles of(List<ItemStack> items) {
-        return new ChargedProjectiles(List.copyOf(items));
-    }
-
     public List<ItemStack> getItems() {
         return items;
     }

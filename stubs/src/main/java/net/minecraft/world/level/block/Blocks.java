@@ -25,6 +25,7 @@ public final class Blocks {
     public static final Block AMETHYST_BLOCK = register("amethyst_block", new Block(true, 1.5F));
     public static final Block SAND = register("sand", new Block(true, 0.5F));
     public static final Block GRAVEL = register("gravel", new Block(true, 0.6F));
+    public static final Block CHEST = register("chest", new ChestBlock());
     public static final Block TNT = register("tnt", new Block(true, 0.0F));
     public static final Block FIRE = register("fire", new Block(false, 0.0F));
     public static final Block COAL_ORE = register("coal_ore", new Block(true, 3.0F, Tags.Blocks.ORES));

@@ -14,15 +14,6 @@ public class PayloadRegistrar {
     /** Client-bound and server-bound registrations, by payload id. */
     public static final Map<ResourceLocation, Registration<?>> TO_CLIENT = new HashMap<>();
     public static final Map<ResourceLocation, Registration<?>> TO_SERVER = new HashMap<>();
-    private final String version;
-
-    public PayloadRegistrar(String version) {
-        this.version = version;
-    }
-
-    public String version() {
-        return version;
-    }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         TO_CLIENT.put(type.id(), new Registration<>(codec, handler));

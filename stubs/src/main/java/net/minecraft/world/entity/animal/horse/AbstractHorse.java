@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractHorse: an owner and the tamed flag.
+// Stand-in for Minecraft's AbstractHorse: an owner; the tamed flag is taken and not kept.
 package net.minecraft.world.entity.animal.horse;
 
 import java.util.UUID;
@@ -11,7 +11,6 @@ import net.minecraft.world.level.Level;
 
 public abstract class AbstractHorse extends Animal implements OwnableEntity {
     private UUID ownerUUID;
-    private boolean tamed;
 
     protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
         super(type, level);
@@ -19,7 +18,7 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
 
     @Override public UUID getOwnerUUID() { return ownerUUID; }
     public void setOwnerUUID(UUID owner) { this.ownerUUID = owner; }
-    public void setTamed(boolean tamed) { this.tamed = tamed; }
+    public void setTamed(boolean tamed) { }
 
     public boolean tameWithName(Player player) {
         setOwnerUUID(player.getUUID());

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntity (no stand-in block has one).
+// Stand-in for Minecraft's BlockEntity: what a block that has one keeps at its position.
 package net.minecraft.world.level.block.entity;
 
 public abstract class BlockEntity {

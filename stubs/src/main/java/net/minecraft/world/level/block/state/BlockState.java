@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockState: a block with no properties; no fluids or block entities exist here.
+// Stand-in for Minecraft's BlockState: a block with no properties; no fluids exist here.
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
@@ -24,7 +24,7 @@ public class BlockState {
     public boolean isAir() { return block == Blocks.AIR; }
     public boolean blocksMotion() { return block.isSolid(); }
     public boolean liquid() { return false; }
-    public boolean hasBlockEntity() { return false; }
+    public boolean hasBlockEntity() { return block instanceof net.minecraft.world.level.block.EntityBlock; }
     public boolean isRandomlyTicking() { return false; }
     public FluidState getFluidState() { return FluidState.EMPTY; }
     /** Fire stands only on a solid block. */
