@@ -112,16 +112,17 @@ public final class SkyfallCelestialClient {
             return;
         }
 
-        renderCelestialOverlay(level, partialTick, rainFade, state);
+        renderCelestialOverlay(event.getModelViewMatrix(), level, partialTick, rainFade, state);
     }
 
-    private static void renderCelestialOverlay(ClientLevel level, float partialTick, float rainFade, CelestialState state) {
-        // burstProgress rises from 0 to 1 as burstTicks counts down from 12. With 3 ticks left,
-        // burstRemaining is 0.25 and burstProgress is 0.75. An idle sun then has a body size of 30
-        // * (1.08 + 0.75 * 1.8), which is about 72.9.
+    private static void renderCelestialOverlay(Matrix4f frustumMatrix, ClientLevel level, float partialTick, float rainFade, CelestialState state) {
+        // burstProgress rises from 0 to 1 as burstTicks counts down from 12, and is 0 while a
+        // charge has no burst yet (0 ticks). With 3 ticks left, burstRemaining is 0.25 and
+        // burstProgress is 0.75. An idle sun then has a body size of 30 * (1.08 + 0.75 * 1.8),
+        // which is about 72.9.
         float charge = state.activeCharge ? Mth.clamp(state.completion, 0.0F, 1.0F) : 0.0F;
         float burstRemaining = Mth.clamp(state.burstTicks / (float) SkyfallCelestialStatePayload.BURST_DURATION_TICKS, 0.0F, 1.0F);
-        float burstProgress = 1.0F - burstRemaining;
+        float burstProgress = state.burstTicks > 0 ? 1.0F - burstRemaining : 0.0F;
         float baseSize = state.solar ? SUN_BASE_SIZE : MOON_BASE_SIZE;
         float bodySize = baseSize * (1.08F + charge * 1.45F + burstProgress * 1.8F);
         float haloSize = bodySize * (1.18F + charge * 0.24F + burstProgress * 0.75F);
@@ -142,9 +143,11 @@ public final class SkyfallCelestialClient {
         green = Mth.clamp(green, 0.08F, 1.0F);
         blue = Mth.clamp(blue, 0.08F, 1.0F);
 
-        // A fresh PoseStack applies the same yaw and time-of-day pitch as the vanilla sky. The
-        // overlay therefore lines up with the sun at +100 Y and the moon at -100 Y.
+        // A fresh PoseStack takes the camera's view from the event, then the same yaw and
+        // time-of-day pitch as the vanilla sky. The overlay therefore lines up with the sun at
+        // +100 Y and the moon at -100 Y.
         PoseStack poseStack = new PoseStack();
+        poseStack.mulPose(frustumMatrix);
         poseStack.pushPose();
         poseStack.mulPose(Axis.YP.rotationDegrees(-90.0F));
         poseStack.mulPose(Axis.XP.rotationDegrees(level.getTimeOfDay(partialTick) * 360.0F));

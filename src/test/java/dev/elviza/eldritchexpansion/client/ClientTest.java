@@ -150,7 +150,13 @@ class ClientTest extends ModFixture {
         assertTrue(BufferUploader.DRAWS.stream().allMatch(draw -> draw.texture().equals(ResourceLocation.withDefaultNamespace("textures/environment/sun.png"))));
         BufferUploader.Draw body = BufferUploader.DRAWS.get(1);
         assertTrue(body.color()[1] < 0.8F && body.color()[2] < 0.76F, "tinted red");
-        assertTrue(Math.abs(body.mesh().vertices().getFirst()[0]) > 30.0F, "larger than the sun's 30");
+        float[] corner = body.mesh().vertices().get(0);
+        float[] opposite = body.mesh().vertices().get(2);
+        // 30 ticks past noon the sun has turned under half a degree.
+        assertEquals(-100.0F, (corner[2] + opposite[2]) / 2, 0.01F, "straight ahead of the player who looks up at the noon sun");
+        assertEquals(0.0F, Math.abs(corner[1] + opposite[1]) / 2 + Math.abs(corner[0] + opposite[0]) / 2, 1.0F);
+        float halfSize = Math.abs(corner[0] - opposite[0]) / 2;
+        assertTrue(halfSize > 30.0F && halfSize < 30.0F * (1.08F + 1.45F), "larger than the sun's 30, with no burst growth while charging");
 
         // No tick, so no fresh state arrives from the server.
         now[0] += 1_300_000_000L;

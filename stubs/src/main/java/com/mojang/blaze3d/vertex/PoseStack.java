@@ -18,6 +18,7 @@ public class PoseStack {
     public void popPose() { poses.pop(); }
     public Pose last() { return poses.peek(); }
     public void mulPose(Quaternionf rotation) { last().pose().rotate(rotation); }
+    public void mulPose(Matrix4f pose) { last().pose().mul(pose); }
     public void translate(double x, double y, double z) { last().pose().translate((float) x, (float) y, (float) z); }
 
     public record Pose(Matrix4f pose) {

@@ -20,17 +20,24 @@ import net.neoforged.neoforge.client.event.RenderHighlightEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
 public class LevelRenderer {
     /** Every line box drawn so far, oldest first. */
     public static final List<LineBox> LINE_BOXES = new ArrayList<>();
 
     /**
-     * One frame of the level: the sky stage is posted, then the highlight of the block the player
-     * looks at (within reach), which draws the vanilla outline unless a listener cancels it.
+     * One frame of the level: the sky stage is posted with the camera's view (the game's frustum
+     * matrix: the inverse of the eye's turn, yaw from facing north, then pitch), then the highlight
+     * of the block the player looks at (within reach), which draws the vanilla outline unless a
+     * listener cancels it.
      */
     public void renderLevel(DeltaTracker deltaTracker) {
         Minecraft minecraft = Minecraft.getInstance();
-        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY, deltaTracker));
+        float toRadians = (float) Math.PI / 180.0F;
+        Quaternionf turn = new Quaternionf().rotationYXZ((float) Math.PI - minecraft.player.getYRot() * toRadians, -minecraft.player.getXRot() * toRadians, 0.0F);
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY, new Matrix4f().rotation(turn.conjugate()), deltaTracker));
         Vec3 eye = minecraft.player.getEyePosition();
         double reach = minecraft.player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
         BlockHitResult hit = minecraft.level.clip(new ClipContext(eye, eye.add(minecraft.player.getLookAngle().scale(reach)), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, minecraft.player));
