@@ -34,6 +34,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.OwnableEntity;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
@@ -153,20 +154,25 @@ public final class EldritchCompulsionManager {
             return;
         }
 
-        ACTIVE_THRALLS.put(
+        ThrallLink previous = getThrallLink(target);
+        ThrallLink link = new ThrallLink(
+                caster.getUUID(),
                 target.getUUID(),
-                new ThrallLink(
-                        caster.getUUID(),
-                        target.getUUID(),
-                        target.level().dimension(),
-                        permanent ? Long.MAX_VALUE : target.level().getGameTime() + durationTicks,
-                        permanent
-                )
+                target.level().dimension(),
+                permanent ? Long.MAX_VALUE : target.level().getGameTime() + durationTicks,
+                permanent
         );
+        // A permanent bind over a permanent one keeps the record of the gear the owner gave, which
+        // never drops by itself (its drop chance is 0), and the sit state.
+        if (permanent && previous != null && previous.permanent) {
+            link.playerAssignedSlots.addAll(previous.playerAssignedSlots);
+            link.sitting = previous.sitting;
+        }
+        ACTIVE_THRALLS.put(target.getUUID(), link);
         // Permanent thralls keep their state in entity NBT so that restorePersistentThrall can
         // rebuild the link after a reload. Persistence also stops the mob from despawning.
         if (permanent) {
-            writePersistentThrallState(target, caster.getUUID(), false, 0);
+            writePersistentThrallState(target, caster.getUUID(), link.sitting, packAssignedSlots(link.playerAssignedSlots));
             if (target instanceof Mob mob) {
                 mob.setPersistenceRequired();
             }
@@ -991,11 +997,19 @@ public final class EldritchCompulsionManager {
             return;
         }
 
+        // A spell or shot that could not fire may leave the thrall beyond melee reach, where it
+        // does not strike.
+        if (attacker.distanceToSqr(victim) > getMeleeRangeSqr(attacker, victim)) {
+            return;
+        }
+
         // When doHurtTarget fails or the attacker is not a Mob, direct damage is applied instead.
-        // It uses at least 2, so unarmed thralls still hurt.
-        boolean attacked = attacker instanceof Mob mob && mob.doHurtTarget(victim);
+        // It uses at least 2, so unarmed thralls still hurt. A thrall with no attack damage (a
+        // passive animal or a horse) skips doHurtTarget, which reads it.
+        AttributeInstance attackDamageAttribute = attacker.getAttribute(Attributes.ATTACK_DAMAGE);
+        boolean attacked = attackDamageAttribute != null && attacker instanceof Mob mob && mob.doHurtTarget(victim);
         if (!attacked) {
-            float attackDamage = (float) Math.max(2.0D, attacker.getAttributeValue(Attributes.ATTACK_DAMAGE));
+            float attackDamage = (float) Math.max(2.0D, attackDamageAttribute == null ? 0.0D : attackDamageAttribute.getValue());
             victim.hurt(attacker.damageSources().mobAttack(attacker), attackDamage);
         }
     }
@@ -1139,8 +1153,9 @@ public final class EldritchCompulsionManager {
         float divergence = weapon.getItem() instanceof CrossbowItem ? 0.6F : 1.2F;
         projectile.shoot(targetVec.x, targetVec.y, targetVec.z, speed, divergence);
         // The damage is raised to at least 0.55 times attack damage plus 2. For example, 4 attack
-        // damage gives 4.2.
-        projectile.setBaseDamage(Math.max(projectile.getBaseDamage(), attacker.getAttributeValue(Attributes.ATTACK_DAMAGE) * 0.55D + 2.0D));
+        // damage gives 4.2. A thrall with no attack damage counts it as 0.
+        AttributeInstance attackDamage = attacker.getAttribute(Attributes.ATTACK_DAMAGE);
+        projectile.setBaseDamage(Math.max(projectile.getBaseDamage(), (attackDamage == null ? 0.0D : attackDamage.getValue()) * 0.55D + 2.0D));
         if (weapon.getItem() instanceof BowItem) {
             projectile.setCritArrow(true);
         }

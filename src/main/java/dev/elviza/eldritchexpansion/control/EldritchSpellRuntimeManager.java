@@ -952,6 +952,15 @@ public final class EldritchSpellRuntimeManager {
         // player's server level directly.
         ServerLevel level = player.serverLevel();
         long expiresAt = level.getGameTime() + durationTicks;
+        // A recast replaces the caster's earlier stasis, so its mobs are woken first; nothing else
+        // would track them.
+        TemporalStasisState previous = ACTIVE_TEMPORAL_STASIS.get(player.getUUID());
+        ServerLevel previousLevel = previous == null ? null : player.server.getLevel(previous.dimension());
+        if (previousLevel != null) {
+            for (UUID mobId : previous.frozenMobs().keySet()) {
+                if (previousLevel.getEntity(mobId) instanceof Mob mob) mob.setNoAi(false);
+            }
+        }
         java.util.Map<UUID, StasisMobEntry> frozenMobs = new java.util.HashMap<>();
         java.util.List<LivingEntity> targets = level.getEntitiesOfClass(
                 LivingEntity.class,
@@ -1087,7 +1096,8 @@ public final class EldritchSpellRuntimeManager {
         WorldThreadMode mode = WorldThreadMode.values()[serverLevel.random.nextInt(WorldThreadMode.values().length)];
         // Only the chunk coordinates are stored, so the effect is keyed to the whole chunk
         // containing pos rather than the block itself.
-        ACTIVE_WORLD_THREADS.put(caster.getUUID(), new WorldThreadState(caster.getUUID(), caster.level().dimension(), chunkPos.x, chunkPos.z, mode, serverLevel.getGameTime() + durationTicks));
+        ACTIVE_WORLD_THREADS.put(caster.getUUID(), new WorldThreadState(caster.getUUID(), caster.level().dimension(), chunkPos.x, chunkPos.z, mode, serverLevel.getGameTime() + durationTicks,
+                new java.util.HashSet<>()));
         if (caster instanceof ServerPlayer serverPlayer) {
             serverPlayer.displayClientMessage(Component.translatable(mode.messageKey()), true);
         }
@@ -1452,7 +1462,12 @@ public final class EldritchSpellRuntimeManager {
     private record VectorReflectionState(UUID playerId, ResourceKey<Level> dimension, long expiresAt) {
     }
 
-    private record WorldThreadState(UUID casterId, ResourceKey<Level> dimension, int chunkX, int chunkZ, WorldThreadMode mode, long expiresAt) {
+    /**
+     * weightlessEntities holds every entity the gravity mode turned gravity off for, so it can be
+     * turned on again.
+     */
+    private record WorldThreadState(UUID casterId, ResourceKey<Level> dimension, int chunkX, int chunkZ, WorldThreadMode mode, long expiresAt,
+            java.util.Set<UUID> weightlessEntities) {
     }
 
     /**
@@ -2142,14 +2157,17 @@ public final class EldritchSpellRuntimeManager {
 		while (iterator.hasNext()) {
 			BiomassState state = iterator.next().getValue();
 			LivingEntity entity = resolveLivingEntity(server, state.dimension(), state.playerId());
-			// If the player dies or goes offline, the entry is dropped without
-			// clearBiomassProfile. Only normal expiry reverts the profile.
-			if (!(entity instanceof ServerPlayer player) || !player.isAlive()) {
+			// An offline player's entry is kept, so the profile, saved with the player, is reverted
+			// once they are back and it has expired. Death reverts it as expiry does.
+			if (entity == null) {
+				continue;
+			}
+			if (!(entity instanceof ServerPlayer player)) {
 				iterator.remove();
 				continue;
 			}
 
-			if (player.serverLevel().getGameTime() > state.expiresAt()) {
+			if (!player.isAlive() || player.serverLevel().getGameTime() > state.expiresAt()) {
 				clearBiomassProfile(player, state.profile());
 				iterator.remove();
 				continue;
@@ -2171,6 +2189,11 @@ public final class EldritchSpellRuntimeManager {
 		while (iterator.hasNext()) {
 			FlightState state = iterator.next().getValue();
 			LivingEntity entity = resolveLivingEntity(server, state.dimension(), state.playerId());
+			// An offline player's entry is kept, so the flight speed, saved with the player, is
+			// reset once they are back and the flight has ended.
+			if (entity == null) {
+				continue;
+			}
 			if (!(entity instanceof ServerPlayer player) || !player.isAlive()) {
 				iterator.remove();
 				continue;
@@ -2500,6 +2523,7 @@ public final class EldritchSpellRuntimeManager {
             WorldThreadState state = iterator.next().getValue();
             LivingEntity caster = resolveLivingEntity(server, state.dimension(), state.casterId());
             if (caster == null || !(caster.level() instanceof ServerLevel serverLevel) || !caster.isAlive() || serverLevel.getGameTime() > state.expiresAt()) {
+                restoreWorldThreadGravity(server.getLevel(state.dimension()), state, null);
                 iterator.remove();
                 continue;
             }
@@ -2804,9 +2828,13 @@ public final class EldritchSpellRuntimeManager {
                                 mob.getX(), mob.getY() + 1.0, mob.getZ(), 6, 0.4, 0.5, 0.4, 0.03);
                     }
                 }
-                // The state is dropped right after the payoff, so the damage is dealt exactly
-                // once.
-                it.remove();
+                // Each released mob leaves the set right after its payoff, so the damage is dealt
+                // exactly once. A mob whose chunk is not loaded stays, and the state with it, until
+                // it loads again and is released.
+                state.frozenMobs().keySet().removeIf(mobId -> level.getEntity(mobId) != null);
+                if (state.frozenMobs().isEmpty()) {
+                    it.remove();
+                }
                 continue;
             }
             // Lock all frozen mobs in place
@@ -2815,8 +2843,12 @@ public final class EldritchSpellRuntimeManager {
             while (mobIt.hasNext()) {
                 Map.Entry<UUID, StasisMobEntry> mobEntry = mobIt.next();
                 var e = level.getEntity(mobEntry.getKey());
-                // Mobs that unloaded or died are pruned from the frozen set, so they get no payoff
-                // on expiry.
+                // A mob whose chunk unloaded stays in the frozen set, since it is saved without AI
+                // and only this set can release it once it is back. Mobs that died are pruned, so
+                // they get no payoff on expiry.
+                if (e == null) {
+                    continue;
+                }
                 if (!(e instanceof Mob mob) || !mob.isAlive()) {
                     mobIt.remove();
                     continue;
@@ -3229,6 +3261,7 @@ public final class EldritchSpellRuntimeManager {
     }
 
     private static void updateWorldThreadGravity(ServerLevel serverLevel, LivingEntity caster, WorldThreadState state, AABB chunkBounds) {
+        restoreWorldThreadGravity(serverLevel, state, chunkBounds);
         for (Entity entity : serverLevel.getEntities(caster, chunkBounds, Entity::isAlive)) {
             // The caster and anyone allied with it in either direction are skipped; if there is no
             // caster, every entity is affected.
@@ -3240,6 +3273,7 @@ public final class EldritchSpellRuntimeManager {
             // Gravity is turned off and motion damped by 8% a tick. Slow Falling lasts 10 ticks,
             // so it has to be reapplied while the effect goes on.
             entity.setNoGravity(true);
+            state.weightlessEntities().add(entity.getUUID());
             entity.setDeltaMovement(entity.getDeltaMovement().multiply(0.92D, 0.92D, 0.92D));
             entity.hurtMarked = true;
 
@@ -3247,6 +3281,24 @@ public final class EldritchSpellRuntimeManager {
                 livingEntity.addEffect(new MobEffectInstance(MobEffects.SLOW_FALLING, 10, 0, false, false, true));
             }
         }
+    }
+
+    /**
+     * Gravity comes back for each entity the gravity mode made weightless that has left the chunk,
+     * or for all of them once the state ends (no chunk bounds). While the state lasts, an entity
+     * that is not loaded stays listed.
+     */
+    private static void restoreWorldThreadGravity(ServerLevel serverLevel, WorldThreadState state, AABB chunkBounds) {
+        state.weightlessEntities().removeIf(entityId -> {
+            Entity entity = serverLevel == null ? null : serverLevel.getEntity(entityId);
+            if (chunkBounds != null && (entity == null || entity.getBoundingBox().intersects(chunkBounds))) {
+                return false;
+            }
+            if (entity != null) {
+                entity.setNoGravity(false);
+            }
+            return true;
+        });
     }
 
     private static void updateWorldThreadFortune(ServerLevel serverLevel, AABB chunkBounds) {
@@ -3304,7 +3356,9 @@ public final class EldritchSpellRuntimeManager {
             // back, so the stack is not grown as well.
             int duplicateSlot = findContainerMergeSlot(container, stack);
             if (duplicateSlot >= 0) {
-                container.getItem(duplicateSlot).grow(stack.getCount());
+                // A matching stack grows only up to its stack size.
+                ItemStack duplicate = container.getItem(duplicateSlot);
+                duplicate.grow(Math.min(stack.getCount(), duplicate.getMaxStackSize() - duplicate.getCount()));
             }
         }
 
@@ -3344,10 +3398,15 @@ public final class EldritchSpellRuntimeManager {
                     continue;
                 }
 
-                // Later matching stacks are merged into the first slot holding that item, and
-                // their slots are emptied, so each item ends up in a single slot.
-                base.grow(other.getCount());
-                inventory.setItem(otherSlot, ItemStack.EMPTY);
+                // Later matching stacks are merged into the first slot holding that item, up to
+                // its stack size, and emptied slots are cleared, so each item gathers in as few
+                // slots as its stack size allows.
+                int moved = Math.min(other.getCount(), base.getMaxStackSize() - base.getCount());
+                base.grow(moved);
+                other.shrink(moved);
+                if (other.isEmpty()) {
+                    inventory.setItem(otherSlot, ItemStack.EMPTY);
+                }
             }
         }
 

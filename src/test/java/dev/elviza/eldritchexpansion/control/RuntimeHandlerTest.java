@@ -99,10 +99,12 @@ class RuntimeHandlerTest extends ModFixture {
         Container chest = (Container) level.getBlockEntity(chestPos);
         chest.setItem(0, new ItemStack(Items.BONE, 3));
         chest.setItem(1, new ItemStack(Items.STRING, 2));
+        chest.setItem(2, new ItemStack(Items.ARROW, 64));
         BlockHitResult onChest = new BlockHitResult(Vec3.atCenterOf(chestPos), Direction.WEST, chestPos, false);
         player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, onChest);
         assertEquals(6, chest.getItem(0).getCount());
         assertEquals(4, chest.getItem(1).getCount());
+        assertEquals(64, chest.getItem(2).getCount(), "a full stack grows no further");
 
         tick(120);
         level.addFreshEntity(new ExperienceOrb(level, 0.5, 64, 0.5, 10));

@@ -24,6 +24,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.monster.Zombie;
@@ -74,6 +75,20 @@ class ThrallTest extends ModFixture {
         thrall.setTarget(player);
         assertSame(player, thrall.getTarget(), "once released the zombie may turn on the player again");
         assertFalse(thrall.hasEffect(MobEffects.GLOWING));
+
+        Animal animal = new EntityType<Animal>((type, world) -> new Animal(type, world) {
+            @Override
+            public boolean isFood(ItemStack stack) {
+                return false;
+            }
+        }, 0.9F, 1.4F).create(level);
+        animal.setPos(61.5, 64, 0.5);
+        level.addFreshEntity(animal);
+        EldritchCompulsionManager.bindThrall(player, animal, 5, 0, true);
+        Skeleton menace = spawn(EntityType.SKELETON, 62.5, 0.5);
+        menace.setTarget(player);
+        tick(2);
+        assertEquals(18.0F, menace.getHealth(), 1.0E-4, "an animal, with no attack damage of its own, strikes the least blow");
     }
 
     @Test
@@ -104,6 +119,9 @@ class ThrallTest extends ModFixture {
         Zombie thrall = bindZombie(2.5, true);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SWORD));
         player.interactOn(thrall, InteractionHand.MAIN_HAND);
+        player.interactOn(thrall, InteractionHand.MAIN_HAND);
+        EldritchCompulsionManager.bindThrall(player, thrall, 5, 0, true);
+        assertTrue(EldritchCompulsionManager.isThrallMarkedSitting(thrall), "a second bond keeps the thrall seated");
 
         thrall.hurt(level.damageSources().magic(), 100.0F);
 
@@ -166,12 +184,17 @@ class ThrallTest extends ModFixture {
     void aThrallWithASpellbookCastsItsFirstSpellAtTheEnemy() {
         Zombie caster = bindZombie(0.5, false);
         caster.setPos(0.5, 64, -4.5);
+        ItemStack firstSlotEmpty = new ItemStack(Items.BONE);
+        firstSlotEmpty.set(ComponentRegistry.SPELL_CONTAINER, new SpellContainer(SpellData.EMPTY, new SpellData(SpellRegistry.getSpell("eldritch_expansion:void_leech"), 1)));
+        caster.setItemSlot(EquipmentSlot.MAINHAND, firstSlotEmpty);
+        Skeleton enemy = spawn(EntityType.SKELETON, 0.5, 3.5);
+        enemy.setTarget(player);
+        tick(25);
+        assertEquals(20.0F, enemy.getHealth(), "with nothing in its first slot, the thrall 8 blocks away does not strike");
+
         ItemStack spellbook = new ItemStack(Items.BONE);
         spellbook.set(ComponentRegistry.SPELL_CONTAINER, new SpellContainer(new SpellData(SpellRegistry.getSpell("eldritch_expansion:void_leech"), 1)));
         caster.setItemSlot(EquipmentSlot.MAINHAND, spellbook);
-        Skeleton enemy = spawn(EntityType.SKELETON, 0.5, 3.5);
-        enemy.setTarget(player);
-
         tick(25);
         assertEquals(17.5F, enemy.getHealth(), 1.0E-4, "void leech's 2.5 drain, cast once the cast time has passed");
     }

@@ -9,11 +9,16 @@ import dev.elviza.eldritchexpansion.ModFixture;
 
 import io.redspace.ironsspellbooks.api.magic.MagicData;
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
+import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
+import io.redspace.ironsspellbooks.api.spells.CastSource;
 
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -85,9 +90,12 @@ class SpellTest extends ModFixture {
     void chasmDrawPullsItemsTowardThePlayer() {
         ItemEntity item = new ItemEntity(level, 12.5, 64, 0.5, new ItemStack(Items.BONE));
         level.addFreshEntity(item);
+        player.getInventory().setItem(0, new ItemStack(Items.BONE, 64));
+        player.getInventory().setItem(1, new ItemStack(Items.BONE, 64));
         castFully("chasm_draw", 1);
         tick(20);
         assertTrue(item.isRemoved() || item.distanceTo(player) < 10.0);
+        assertTrue(player.getInventory().items.stream().allMatch(stack -> stack.getCount() <= 64), "full stacks are not merged past their size");
     }
 
     @Test
@@ -185,16 +193,47 @@ class SpellTest extends ModFixture {
         assertTrue(MagicData.getPlayerMagicData(player).getPlayerCooldowns().getCooldownRemaining(SpellRegistry.getSpell("eldritch_expansion:spectral_ladder")) >= 420);
         tick(401);
         assertFalse(player.getAbilities().mayfly);
+
+        // A player who leaves mid-flight and comes back after it has ended flies at the usual speed.
+        assertTrue(SpellRegistry.getSpell("eldritch_expansion:spectral_ladder").attemptInitiateCast(ItemStack.EMPTY, 1, level, player, CastSource.SCROLL, false, "mainhand"));
+        tick(21);
+        CompoundTag saved = player.saveWithoutId(new CompoundTag());
+        server.getPlayerList().remove(player);
+        tick(401);
+        ServerPlayer back = new ServerPlayer(server, level, player.getGameProfile());
+        back.load(saved);
+        level.addNewPlayer(back);
+        assertEquals(0.025F, back.getAbilities().getFlyingSpeed(), "the ascension's speed, kept in the save");
+        tick(1);
+        assertEquals(0.05F, back.getAbilities().getFlyingSpeed());
     }
 
     @Test
     void temporalStasisFreezesEnemiesAndHurtsThemWhenItEnds() {
         Zombie zombie = zombieAt(4.5, 0.5);
+        Zombie unloading = zombieAt(-4.5, 0.5);
         castFully("temporal_stasis", 1);
         assertTrue(zombie.isNoAi());
+        // The second zombie's chunk unloads during the stasis and loads again after it.
+        CompoundTag saved = unloading.save(new CompoundTag());
+        unloading.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
         tick(81);
         assertFalse(zombie.isNoAi());
         assertEquals(14.0F, zombie.getHealth(), 1.0E-4);
+        Zombie reloaded = (Zombie) EntityType.create(saved, level).orElseThrow();
+        level.addFreshEntity(reloaded);
+        tick(1);
+        assertFalse(reloaded.isNoAi(), "a mob frozen when its chunk unloaded is released once it is back");
+
+        // A scroll casts with no cooldown: a second stasis out of the zombie's reach wakes the mobs of the first.
+        AbstractSpell stasis = SpellRegistry.getSpell("eldritch_expansion:temporal_stasis");
+        assertTrue(stasis.attemptInitiateCast(ItemStack.EMPTY, 1, level, player, CastSource.SCROLL, false, "mainhand"));
+        tick(21);
+        assertTrue(zombie.isNoAi());
+        player.teleportTo(40.5, 64, 0.5);
+        assertTrue(stasis.attemptInitiateCast(ItemStack.EMPTY, 1, level, player, CastSource.SCROLL, false, "mainhand"));
+        tick(21);
+        assertFalse(zombie.isNoAi());
     }
 
     @Test

@@ -49,12 +49,23 @@ public abstract class LivingEntity extends Entity {
         health = getMaxHealth();
     }
 
+    /** The entity's instance of the attribute, or null where its kind has none. */
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
-        return attributes.computeIfAbsent(attribute, AttributeInstance::new);
+        return hasAttribute(attribute) ? attributes.computeIfAbsent(attribute, AttributeInstance::new) : null;
     }
 
+    /** As in the game, this fails for an attribute the entity's kind does not have. */
     public double getAttributeValue(Holder<Attribute> attribute) {
-        return getAttribute(attribute).getValue();
+        AttributeInstance instance = getAttribute(attribute);
+        if (instance == null) {
+            throw new IllegalArgumentException("Can't find attribute " + attribute);
+        }
+        return instance.getValue();
+    }
+
+    /** Every kind has every attribute here, but for the kinds that say otherwise. */
+    protected boolean hasAttribute(Holder<Attribute> attribute) {
+        return true;
     }
 
     public float getHealth() { return health; }
@@ -175,9 +186,12 @@ public abstract class LivingEntity extends Entity {
             if (entry.slot().test(slot)) {
                 AttributeModifier modifier = entry.modifier();
                 ResourceLocation id = ResourceLocation.fromNamespaceAndPath(modifier.id().getNamespace(), modifier.id().getPath() + "/" + slot.name().toLowerCase());
-                getAttribute(entry.attribute()).removeModifier(id);
-                if (add) {
-                    getAttribute(entry.attribute()).addTransientModifier(new AttributeModifier(id, modifier.amount(), modifier.operation()));
+                AttributeInstance instance = getAttribute(entry.attribute());
+                if (instance != null) {
+                    instance.removeModifier(id);
+                    if (add) {
+                        instance.addTransientModifier(new AttributeModifier(id, modifier.amount(), modifier.operation()));
+                    }
                 }
             }
         });

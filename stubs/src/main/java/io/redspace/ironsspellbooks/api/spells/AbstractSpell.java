@@ -88,7 +88,8 @@ public abstract class AbstractSpell {
     }
 
     /**
-     * What a spellbook does on use: refuses while casting, without mana or on cooldown; posts
+     * What a spellbook does on use: refuses while casting, without mana or on cooldown (a scroll
+     * does not wait for one); posts
      * SpellPreCastEvent; asks checkPreCastConditions; then starts the cast. An instant spell is
      * cast at once; a LONG one is carried on by each player tick until its cast time is spent.
      */
@@ -104,7 +105,7 @@ public abstract class AbstractSpell {
             serverPlayer.displayClientMessage(Component.translatable("ui.irons_spellbooks.cast_error_mana", Component.translatable(getComponentId())).withStyle(ChatFormatting.RED), true);
             return false;
         }
-        if (magicData.getPlayerCooldowns().isOnCooldown(this)) {
+        if (castSource.respectsCooldown() && magicData.getPlayerCooldowns().isOnCooldown(this)) {
             serverPlayer.displayClientMessage(Component.translatable("ui.irons_spellbooks.cast_error_cooldown", Component.translatable(getComponentId())).withStyle(ChatFormatting.RED), true);
             return false;
         }

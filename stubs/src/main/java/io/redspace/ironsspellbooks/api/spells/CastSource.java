@@ -7,4 +7,8 @@ public enum CastSource {
     public boolean consumesMana() {
         return this == SPELLBOOK || this == SWORD;
     }
+
+    public boolean respectsCooldown() {
+        return this == SPELLBOOK || this == SWORD;
+    }
 }

@@ -1,8 +1,11 @@
-// Stand-in for Minecraft's Animal: it knows the food it eats.
+// Stand-in for Minecraft's Animal: it knows the food it eats, and has no attack damage.
 package net.minecraft.world.entity.animal;
 
+import net.minecraft.core.Holder;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -12,4 +15,9 @@ public abstract class Animal extends AgeableMob {
     }
 
     public abstract boolean isFood(ItemStack stack);
+
+    @Override
+    protected boolean hasAttribute(Holder<Attribute> attribute) {
+        return attribute != Attributes.ATTACK_DAMAGE;
+    }
 }

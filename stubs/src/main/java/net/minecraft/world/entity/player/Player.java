@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
@@ -100,6 +101,26 @@ public abstract class Player extends LivingEntity {
     }
 
     public void onUpdateAbilities() {
+    }
+
+    /** The abilities are kept in the save, flying speed included. */
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        CompoundTag saved = new CompoundTag();
+        saved.putBoolean("flying", abilities.flying);
+        saved.putBoolean("mayfly", abilities.mayfly);
+        saved.putFloat("flySpeed", abilities.getFlyingSpeed());
+        tag.put("abilities", saved);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        CompoundTag saved = tag.getCompound("abilities");
+        abilities.flying = saved.getBoolean("flying");
+        abilities.mayfly = saved.getBoolean("mayfly");
+        abilities.setFlyingSpeed(saved.getFloat("flySpeed"));
     }
 
     /** As the game's aiStep: every entity within reach of the player's box is touched. */
