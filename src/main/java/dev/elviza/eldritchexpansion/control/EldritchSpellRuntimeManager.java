@@ -4745,7 +4745,9 @@ public final class EldritchSpellRuntimeManager {
 
     private static void igniteSkyfallTnt(ServerLevel serverLevel, BlockPos center, int radius) {
         for (int xOffset = -radius; xOffset <= radius; xOffset++) {
-            for (int yOffset = -2; yOffset <= 2; yOffset++) {
+            // Down to the depth the crater is carved to (the radius given is one past the
+            // crater's, and the carve stretches depth by 1.35), and at least two layers.
+            for (int yOffset = -Math.max(2, (int) ((radius - 1) / 1.35)); yOffset <= 2; yOffset++) {
                 for (int zOffset = -radius; zOffset <= radius; zOffset++) {
                     BlockPos pos = center.offset(xOffset, yOffset, zOffset);
                     if (!serverLevel.isLoaded(pos) || !serverLevel.getBlockState(pos).is(Blocks.TNT)) {
