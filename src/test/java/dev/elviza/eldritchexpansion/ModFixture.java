@@ -55,15 +55,24 @@ public abstract class ModFixture {
 
     /** Casts as the player's spellbook would: the Iron's cast path, with mana and cooldown. */
     protected boolean cast(String spellName, int spellLevel) {
+        return cast(spellName, spellLevel, CastSource.SPELLBOOK);
+    }
+
+    /** A scroll casts with no mana, and neither waits for a cooldown nor sets one. */
+    protected boolean cast(String spellName, int spellLevel, CastSource source) {
         return SpellRegistry.getSpell(EldritchExpansion.id(spellName).toString())
-                .attemptInitiateCast(ItemStack.EMPTY, spellLevel, level, player, CastSource.SPELLBOOK, true, "mainhand");
+                .attemptInitiateCast(ItemStack.EMPTY, spellLevel, level, player, source, source != CastSource.SCROLL, "mainhand");
+    }
+
+    protected void castFully(String spellName, int spellLevel) {
+        castFully(spellName, spellLevel, CastSource.SPELLBOOK);
     }
 
     /** Casts with mana to spare and ticks until the cast has finished. */
-    protected void castFully(String spellName, int spellLevel) {
+    protected void castFully(String spellName, int spellLevel, CastSource source) {
         MagicData magicData = MagicData.getPlayerMagicData(player);
         magicData.setMana(1000);
-        if (!cast(spellName, spellLevel)) {
+        if (!cast(spellName, spellLevel, source)) {
             throw new AssertionError(spellName + " was refused");
         }
         for (int i = 0; i < 200 && magicData.isCasting(); i++) {

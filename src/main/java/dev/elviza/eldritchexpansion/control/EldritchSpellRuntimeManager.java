@@ -2308,7 +2308,12 @@ public final class EldritchSpellRuntimeManager {
         while (iterator.hasNext()) {
             SpellSurgeState state = iterator.next().getValue();
             LivingEntity entity = resolveLivingEntity(server, state.dimension(), state.playerId());
-            if (entity == null || !entity.isAlive()) {
+            // An offline player's entry is kept, so the bonus, saved with the player, is taken
+            // away once they are back and it has expired.
+            if (entity == null) {
+                continue;
+            }
+            if (!entity.isAlive()) {
                 iterator.remove();
                 continue;
             }
@@ -2876,6 +2881,11 @@ public final class EldritchSpellRuntimeManager {
         while (iterator.hasNext()) {
             VeinSiphonState state = iterator.next().getValue();
             LivingEntity entity = resolveLivingEntity(server, state.dimension(), state.playerId());
+            // An offline player's entry is kept, so the borrowed pickaxe is handed back once they
+            // are back; nothing else holds it.
+            if (entity == null) {
+                continue;
+            }
             // On expiry this uses >=, while surges and hijacks use >. The borrowed pickaxe is
             // always handed back through clearVeinSiphonState before the entry is dropped.
             if (!(entity instanceof ServerPlayer player) || !player.isAlive() || player.serverLevel().getGameTime() >= state.expiresAt()) {

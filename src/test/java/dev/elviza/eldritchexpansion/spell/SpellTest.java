@@ -9,7 +9,6 @@ import dev.elviza.eldritchexpansion.ModFixture;
 
 import io.redspace.ironsspellbooks.api.magic.MagicData;
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
-import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 import io.redspace.ironsspellbooks.api.spells.CastSource;
 
 import net.minecraft.commands.arguments.EntityAnchorArgument;
@@ -40,6 +39,17 @@ class SpellTest extends ModFixture {
 
     private void lookAt(net.minecraft.world.entity.Entity target) {
         player.lookAt(EntityAnchorArgument.Anchor.EYES, target.getEyePosition());
+    }
+
+    /** The player leaves, the server runs on for the ticks, and the player joins again from the save. */
+    private ServerPlayer leaveAndReturn(int ticks) {
+        CompoundTag saved = player.saveWithoutId(new CompoundTag());
+        server.getPlayerList().remove(player);
+        tick(ticks);
+        ServerPlayer back = new ServerPlayer(server, level, player.getGameProfile());
+        back.load(saved);
+        level.addNewPlayer(back);
+        return back;
     }
 
     @Test
@@ -195,14 +205,8 @@ class SpellTest extends ModFixture {
         assertFalse(player.getAbilities().mayfly);
 
         // A player who leaves mid-flight and comes back after it has ended flies at the usual speed.
-        assertTrue(SpellRegistry.getSpell("eldritch_expansion:spectral_ladder").attemptInitiateCast(ItemStack.EMPTY, 1, level, player, CastSource.SCROLL, false, "mainhand"));
-        tick(21);
-        CompoundTag saved = player.saveWithoutId(new CompoundTag());
-        server.getPlayerList().remove(player);
-        tick(401);
-        ServerPlayer back = new ServerPlayer(server, level, player.getGameProfile());
-        back.load(saved);
-        level.addNewPlayer(back);
+        castFully("spectral_ladder", 1, CastSource.SCROLL);
+        ServerPlayer back = leaveAndReturn(401);
         assertEquals(0.025F, back.getAbilities().getFlyingSpeed(), "the ascension's speed, kept in the save");
         tick(1);
         assertEquals(0.05F, back.getAbilities().getFlyingSpeed());
@@ -225,14 +229,11 @@ class SpellTest extends ModFixture {
         tick(1);
         assertFalse(reloaded.isNoAi(), "a mob frozen when its chunk unloaded is released once it is back");
 
-        // A scroll casts with no cooldown: a second stasis out of the zombie's reach wakes the mobs of the first.
-        AbstractSpell stasis = SpellRegistry.getSpell("eldritch_expansion:temporal_stasis");
-        assertTrue(stasis.attemptInitiateCast(ItemStack.EMPTY, 1, level, player, CastSource.SCROLL, false, "mainhand"));
-        tick(21);
+        // A scroll waits for no cooldown: a second stasis out of the zombie's reach wakes the mobs of the first.
+        castFully("temporal_stasis", 1, CastSource.SCROLL);
         assertTrue(zombie.isNoAi());
         player.teleportTo(40.5, 64, 0.5);
-        assertTrue(stasis.attemptInitiateCast(ItemStack.EMPTY, 1, level, player, CastSource.SCROLL, false, "mainhand"));
-        tick(21);
+        castFully("temporal_stasis", 1, CastSource.SCROLL);
         assertFalse(zombie.isNoAi());
     }
 
@@ -247,6 +248,13 @@ class SpellTest extends ModFixture {
         tick(200);
         assertTrue(player.getInventory().items.stream().anyMatch(stack -> stack.is(Items.NETHERITE_PICKAXE)));
         assertTrue(player.getInventory().items.stream().anyMatch(stack -> stack.is(Blocks.IRON_ORE.asItem())), "the ore's drop was brought in");
+
+        // A player who leaves while the pickaxe works has it back on returning.
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.NETHERITE_PICKAXE));
+        castFully("vein_siphon", 1, CastSource.SCROLL);
+        ServerPlayer back = leaveAndReturn(300);
+        tick(1);
+        assertTrue(back.getMainHandItem().is(Items.NETHERITE_PICKAXE));
     }
 
     @Test
