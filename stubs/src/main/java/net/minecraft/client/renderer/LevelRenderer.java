@@ -29,7 +29,7 @@ public class LevelRenderer {
 
     /**
      * One frame of the level: the sky stage is posted with the camera's view (the game's frustum
-     * matrix: the inverse of the eye's turn, yaw from facing north, then pitch), then the highlight
+     * matrix: the inverse of the camera's turn by the player's yaw and pitch), then the highlight
      * of the block the player looks at (within reach), which draws the vanilla outline unless a
      * listener cancels it.
      */

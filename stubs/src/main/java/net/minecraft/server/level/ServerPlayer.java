@@ -9,7 +9,6 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.MenuProvider;
@@ -54,13 +53,6 @@ public class ServerPlayer extends Player {
         getAbilities().instabuild = mode == GameType.CREATIVE;
         getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         return true;
-    }
-
-    /** As a login does: the save is read, then the game type sets its abilities again. */
-    @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        setGameMode(gameType);
     }
 
     /** Makes the provider's menu the open one and posts PlayerContainerEvent.Open. */

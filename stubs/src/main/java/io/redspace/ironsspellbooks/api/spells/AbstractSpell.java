@@ -89,9 +89,9 @@ public abstract class AbstractSpell {
 
     /**
      * What a spellbook does on use: refuses while casting, without mana or on cooldown (a scroll
-     * does not wait for one); posts
-     * SpellPreCastEvent; asks checkPreCastConditions; then starts the cast. An instant spell is
-     * cast at once; a LONG one is carried on by each player tick until its cast time is spent.
+     * does not wait for one); posts SpellPreCastEvent; asks checkPreCastConditions; then starts
+     * the cast. An instant spell is cast at once; a LONG one is carried on by each player tick
+     * until its cast time is spent.
      */
     public boolean attemptInitiateCast(ItemStack stack, int spellLevel, Level level, Player player, CastSource castSource, boolean triggerCooldown, String castingEquipmentSlot) {
         if (level.isClientSide || !(player instanceof ServerPlayer serverPlayer)) {

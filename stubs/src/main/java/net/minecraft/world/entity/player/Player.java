@@ -103,13 +103,14 @@ public abstract class Player extends LivingEntity {
     public void onUpdateAbilities() {
     }
 
-    /** The abilities are kept in the save, flying speed included. */
+    /**
+     * The flying speed is kept in the save; whether the player may fly is not, since a login sets
+     * it again from the game type.
+     */
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         CompoundTag saved = new CompoundTag();
-        saved.putBoolean("flying", abilities.flying);
-        saved.putBoolean("mayfly", abilities.mayfly);
         saved.putFloat("flySpeed", abilities.getFlyingSpeed());
         tag.put("abilities", saved);
     }
@@ -117,10 +118,7 @@ public abstract class Player extends LivingEntity {
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        CompoundTag saved = tag.getCompound("abilities");
-        abilities.flying = saved.getBoolean("flying");
-        abilities.mayfly = saved.getBoolean("mayfly");
-        abilities.setFlyingSpeed(saved.getFloat("flySpeed"));
+        abilities.setFlyingSpeed(tag.getCompound("abilities").getFloat("flySpeed"));
     }
 
     /** As the game's aiStep: every entity within reach of the player's box is touched. */
