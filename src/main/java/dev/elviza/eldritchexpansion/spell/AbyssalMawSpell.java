@@ -39,7 +39,7 @@ public class AbyssalMawSpell extends AbstractSpell {
    private final DefaultConfig defaultConfig;
 
    public AbyssalMawSpell() {
-      this.defaultConfig = (new DefaultConfig()).setMinRarity(SpellRarity.LEGENDARY).setSchoolResource(SchoolRegistry.ELDRITCH_RESOURCE).setMaxLevel(5).setCooldownSeconds(34.0D).build();
+      this.defaultConfig = new DefaultConfig().setMinRarity(SpellRarity.LEGENDARY).setSchoolResource(SchoolRegistry.ELDRITCH_RESOURCE).setMaxLevel(MAX_LEVEL).setCooldownSeconds(34.0D).build();
       this.baseManaCost = 85;
       this.manaCostPerLevel = 12;
       this.baseSpellPower = 6;
@@ -49,7 +49,7 @@ public class AbyssalMawSpell extends AbstractSpell {
 
    public List<MutableComponent> getUniqueInfo(int spellLevel, LivingEntity caster) {
       // Duration is shown in seconds, ticks divided by 20, to one decimal place.
-      return List.of(Component.translatable("ui.eldritch_expansion.maw_duration", new Object[]{Utils.stringTruncation((double)((float)this.getDurationTicks(spellLevel) / 20.0F), 1)}), Component.translatable("ui.eldritch_expansion.maw_range", new Object[]{this.getRange(spellLevel)}));
+      return List.of(Component.translatable("ui.eldritch_expansion.maw_duration", Utils.stringTruncation(this.getDurationTicks(spellLevel) / 20.0F, 1)), Component.translatable("ui.eldritch_expansion.maw_range", this.getRange(spellLevel)));
    }
 
    public CastType getCastType() {
@@ -65,11 +65,11 @@ public class AbyssalMawSpell extends AbstractSpell {
    }
 
    public Optional<SoundEvent> getCastStartSound() {
-      return Optional.of((SoundEvent)SoundRegistry.ELDRITCH_PREPARE.get());
+      return Optional.of(SoundRegistry.ELDRITCH_PREPARE.get());
    }
 
    public Optional<SoundEvent> getCastFinishSound() {
-      return Optional.of((SoundEvent)SoundRegistry.TOUCH_DIG_CAST.get());
+      return Optional.of(SoundRegistry.TOUCH_DIG_CAST.get());
    }
 
    public AnimationHolder getCastStartAnimation() {
@@ -115,7 +115,7 @@ public class AbyssalMawSpell extends AbstractSpell {
 
    private int getRange(int spellLevel) {
       // Starts at 32 blocks and grows by 2 per level past the first: level 1 gives 32, level 5
-      // gives 40. Repeats BASE_RANGE as a literal, so both must change together.
-      return 32 + (spellLevel - 1) * 2;
+      // gives 40.
+      return BASE_RANGE + (spellLevel - 1) * 2;
    }
 }

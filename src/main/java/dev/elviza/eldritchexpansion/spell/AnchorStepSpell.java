@@ -38,7 +38,7 @@ public class AnchorStepSpell extends AbstractSpell {
    private final DefaultConfig defaultConfig;
 
    public AnchorStepSpell() {
-      this.defaultConfig = (new DefaultConfig()).setMinRarity(SpellRarity.LEGENDARY).setSchoolResource(SchoolRegistry.ELDRITCH_RESOURCE).setMaxLevel(5).setCooldownSeconds(42.0D).build();
+      this.defaultConfig = new DefaultConfig().setMinRarity(SpellRarity.LEGENDARY).setSchoolResource(SchoolRegistry.ELDRITCH_RESOURCE).setMaxLevel(MAX_LEVEL).setCooldownSeconds(42.0D).build();
       this.baseManaCost = 40;
       this.manaCostPerLevel = 8;
       this.baseSpellPower = 3;
@@ -48,7 +48,7 @@ public class AnchorStepSpell extends AbstractSpell {
 
    public List<MutableComponent> getUniqueInfo(int spellLevel, LivingEntity caster) {
       // The recast line has no arguments because recasting behaves the same at every level.
-      return List.of(Component.translatable("ui.eldritch_expansion.anchor_step_duration", new Object[]{Utils.stringTruncation((double)((float)this.getDurationTicks(spellLevel) / 20.0F), 1)}), Component.translatable("ui.eldritch_expansion.anchor_step_recast"));
+      return List.of(Component.translatable("ui.eldritch_expansion.anchor_step_duration", Utils.stringTruncation(this.getDurationTicks(spellLevel) / 20.0F, 1)), Component.translatable("ui.eldritch_expansion.anchor_step_recast"));
    }
 
    public CastType getCastType() {
@@ -64,7 +64,7 @@ public class AnchorStepSpell extends AbstractSpell {
    }
 
    public Optional<SoundEvent> getCastStartSound() {
-      return Optional.of((SoundEvent)SoundRegistry.ELDRITCH_PREPARE.get());
+      return Optional.of(SoundRegistry.ELDRITCH_PREPARE.get());
    }
 
    public Optional<SoundEvent> getCastFinishSound() {

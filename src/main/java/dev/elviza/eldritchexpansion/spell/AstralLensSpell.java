@@ -40,7 +40,7 @@ public class AstralLensSpell extends AbstractSpell {
    private final DefaultConfig defaultConfig;
 
    public AstralLensSpell() {
-      this.defaultConfig = (new DefaultConfig()).setMinRarity(SpellRarity.LEGENDARY).setSchoolResource(SchoolRegistry.ELDRITCH_RESOURCE).setMaxLevel(5).setCooldownSeconds(20.0D).build();
+      this.defaultConfig = new DefaultConfig().setMinRarity(SpellRarity.LEGENDARY).setSchoolResource(SchoolRegistry.ELDRITCH_RESOURCE).setMaxLevel(MAX_LEVEL).setCooldownSeconds(20.0D).build();
       this.baseManaCost = 55;
       this.manaCostPerLevel = 8;
       this.baseSpellPower = 3;
@@ -51,7 +51,7 @@ public class AstralLensSpell extends AbstractSpell {
    public List<MutableComponent> getUniqueInfo(int spellLevel, LivingEntity caster) {
       // The chain value of 12 is a fixed display number; nothing in this class uses it for the
       // effect.
-      return List.of(Component.translatable("ui.eldritch_expansion.astral_lens_radius", new Object[]{Utils.stringTruncation(this.getRadius(spellLevel), 1)}), Component.translatable("ui.eldritch_expansion.astral_lens_duration", new Object[]{Utils.stringTruncation((double)((float)this.getDurationTicks(spellLevel) / 20.0F), 1)}), Component.translatable("ui.eldritch_expansion.astral_lens_amp"), Component.translatable("ui.eldritch_expansion.astral_lens_chain", new Object[]{Utils.stringTruncation(12.0D, 1)}));
+      return List.of(Component.translatable("ui.eldritch_expansion.astral_lens_radius", Utils.stringTruncation(this.getRadius(spellLevel), 1)), Component.translatable("ui.eldritch_expansion.astral_lens_duration", Utils.stringTruncation(this.getDurationTicks(spellLevel) / 20.0F, 1)), Component.translatable("ui.eldritch_expansion.astral_lens_amp"), Component.translatable("ui.eldritch_expansion.astral_lens_chain", Utils.stringTruncation(12.0D, 1)));
    }
 
    public CastType getCastType() {
@@ -67,7 +67,7 @@ public class AstralLensSpell extends AbstractSpell {
    }
 
    public Optional<SoundEvent> getCastStartSound() {
-      return Optional.of((SoundEvent)SoundRegistry.ELDRITCH_PREPARE.get());
+      return Optional.of(SoundRegistry.ELDRITCH_PREPARE.get());
    }
 
    public Optional<SoundEvent> getCastFinishSound() {
@@ -85,7 +85,7 @@ public class AstralLensSpell extends AbstractSpell {
          // The returned count is only shown to the caster in the action bar; it has no effect on
          // cost or cooldown.
          int count = EldritchSpellRuntimeManager.beginEldritchCondemnation(serverPlayer, this.getDurationTicks(spellLevel), this.getRadius(spellLevel));
-         serverPlayer.displayClientMessage(Component.translatable("ui.eldritch_expansion.astral_lens_count", new Object[]{count}), true);
+         serverPlayer.displayClientMessage(Component.translatable("ui.eldritch_expansion.astral_lens_count", count), true);
          Vec3 pos = serverPlayer.getEyePosition();
          // Twenty end rod particles at eye height, spread 0.3 by 0.4 by 0.3 with speed 0.08.
          serverLevel.sendParticles(ParticleTypes.END_ROD, pos.x, pos.y, pos.z, 20, 0.3D, 0.4D, 0.3D, 0.08D);
@@ -99,7 +99,7 @@ public class AstralLensSpell extends AbstractSpell {
 
    private double getRadius(int spellLevel) {
       // Radius is 60 plus 25 per level: level 1 gives 85 blocks, level 5 gives 185.
-      return 60.0D + (double)spellLevel * 25.0D;
+      return 60.0D + spellLevel * 25.0D;
    }
 
    private int getDurationTicks(int spellLevel) {
