@@ -837,7 +837,7 @@ public final class EldritchCompulsionManager {
 
     private static boolean isDirectThreat(LivingEntity caster, LivingEntity thrall, LivingEntity candidate) {
         return isValidThrallThreat(caster, thrall, candidate)
-                && candidate.distanceToSqr(thrall) <= 24.0D * 24.0D;
+                && candidate.distanceToSqr(thrall) <= ENEMY_SEARCH_RADIUS * ENEMY_SEARCH_RADIUS;
     }
 
     /**

@@ -3,6 +3,7 @@ package dev.elviza.eldritchexpansion.control;
 import dev.elviza.eldritchexpansion.EldritchExpansion;
 import dev.elviza.eldritchexpansion.network.EldritchExpansionNetwork;
 import dev.elviza.eldritchexpansion.network.OpenEldritchResearchScreenPayload;
+import dev.elviza.eldritchexpansion.network.SkyfallCelestialStatePayload;
 import dev.elviza.eldritchexpansion.spell.EldritchExpansionSpells;
 import io.redspace.ironsspellbooks.api.events.SpellCooldownAddedEvent;
 import io.redspace.ironsspellbooks.api.events.SpellPreCastEvent;
@@ -35,7 +36,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
@@ -199,7 +199,7 @@ public final class EldritchSpellRuntimeManager {
     private static final float ASTRAL_ASCENSION_FLYING_SPEED = 0.025F;
     private static final double ASTRAL_ASCENSION_VERTICAL_SPEED_LIMIT = 0.16D;
     private static final double ASTRAL_ASCENSION_HORIZONTAL_SPEED_LIMIT = 0.28D;
-    private static final double ABYSSAL_PULSE_INTERVAL = 10.0D;
+    private static final long ABYSSAL_PULSE_INTERVAL = 10L;
     private static final double ABYSSAL_ITEM_PULL_RANGE_MIN = 32.0D;
     private static final double ABYSSAL_ITEM_PULL_SPEED = 2.4D;
     private static final long FERAL_AMBIENT_SOUND_INTERVAL = 12L;
@@ -225,7 +225,7 @@ public final class EldritchSpellRuntimeManager {
     private static final double SKYFALL_TRAIL_DISTANCE = 34.0D;
     private static final long SKYFALL_MARK_RENDER_INTERVAL = 8L;
     private static final double SKYFALL_MARK_VERTICAL_OFFSET = 1.35D;
-    private static final double UNBINDING_LAUNCH_GRACE_TICKS = 3.0D;
+    private static final long UNBINDING_LAUNCH_GRACE_TICKS = 3L;
     private static final double UNBINDING_CREEPER_VERTICAL_BONUS = 0.5D;
     private static final float UNBINDING_IMPACT_DAMAGE_BASE = 6.0F;
     private static final float UNBINDING_IMPACT_DAMAGE_PER_LEVEL = 2.0F;
@@ -823,9 +823,9 @@ public final class EldritchSpellRuntimeManager {
             int sizeZ = max.getZ() - min.getZ() + 1;
             // Each axis is capped at 10 blocks, so a capture holds at most 1000 voxels. An
             // oversize box cancels the whole decree.
-            if (sizeX > 10 || sizeY > 10 || sizeZ > 10) {
+            if (sizeX > ARCHITECTS_DECREE_MAX_SIZE || sizeY > ARCHITECTS_DECREE_MAX_SIZE || sizeZ > ARCHITECTS_DECREE_MAX_SIZE) {
                 ACTIVE_ARCHITECTS_DECREE.remove(player.getUUID());
-                player.displayClientMessage(Component.translatable("ui.eldritch_expansion.architects_decree_too_large", 10), true);
+                player.displayClientMessage(Component.translatable("ui.eldritch_expansion.architects_decree_too_large", ARCHITECTS_DECREE_MAX_SIZE), true);
                 return;
             }
 
@@ -999,7 +999,7 @@ public final class EldritchSpellRuntimeManager {
         // The pickaxe must pass the durability check. The message shows 50 as the threshold.
         if (!canUseVeinSiphonPickaxe(heldPickaxe)) {
             player.displayClientMessage(
-                    Component.translatable("ui.eldritch_expansion.vein_siphon_low_durability", 50),
+                    Component.translatable("ui.eldritch_expansion.vein_siphon_low_durability", VEIN_SIPHON_MIN_REMAINING_DURABILITY),
                     true);
             return;
         }
@@ -1038,7 +1038,7 @@ public final class EldritchSpellRuntimeManager {
 
     public static double getMutableVisageMaxScale(int spellLevel) {
         // The result is always 1.5, whatever the spell level.
-        return 1.5D;
+        return MAX_MUTABLE_VISAGE_SCALE;
     }
 
     private static int applyCondemnation(ServerLevel level, LivingEntity caster, UUID casterId, double radius, int glowTicks, Set<UUID> condemnedMobs) {
@@ -1074,7 +1074,7 @@ public final class EldritchSpellRuntimeManager {
             return;
         }
         // The radius is always 30 here; the spell level does not change it.
-        ACTIVE_SINGULARITY_CORES.put(caster.getUUID(), new SingularityCoreState(caster.getUUID(), caster.level().dimension(), center, serverLevel.getGameTime() + durationTicks, 30));
+        ACTIVE_SINGULARITY_CORES.put(caster.getUUID(), new SingularityCoreState(caster.getUUID(), caster.level().dimension(), center, serverLevel.getGameTime() + durationTicks, SINGULARITY_CORE_RADIUS));
         sendSpellParticles(serverLevel, ParticleTypes.PORTAL, center.x, center.y, center.z, 40, 0.25D, 0.25D, 0.25D, 0.05D);
     }
 
@@ -1389,7 +1389,7 @@ public final class EldritchSpellRuntimeManager {
                         caster.level().dimension(),
                         solar,
                         (float) clamp(completion, 0.0D, 1.0D),
-                        serverLevel.getGameTime() + 2L
+                        serverLevel.getGameTime() + SKYFALL_CELESTIAL_CHARGE_GRACE_TICKS
                 )
         );
     }
@@ -1400,7 +1400,7 @@ public final class EldritchSpellRuntimeManager {
         }
         // Bursts are keyed by dimension, not caster, so a later burst in the same dimension
         // replaces an earlier one from anyone. Each lasts 12 ticks.
-        ACTIVE_SKYFALL_CELESTIAL_BURSTS.put(caster.level().dimension(), new SkyfallCelestialBurstState(solar, serverLevel.getGameTime() + 12L));
+        ACTIVE_SKYFALL_CELESTIAL_BURSTS.put(caster.level().dimension(), new SkyfallCelestialBurstState(solar, serverLevel.getGameTime() + SkyfallCelestialStatePayload.BURST_DURATION_TICKS));
     }
 
     /**
@@ -1550,9 +1550,9 @@ public final class EldritchSpellRuntimeManager {
         double currentScale = getMutableVisageScale(entity);
         // Steps move the scale by exactly 0.5 and round to the nearest half, so repeated calls
         // stay on the 0.5 grid, for example 1.0 to 1.5 to 2.0.
-        double targetScale = roundToHalf(currentScale + (grow ? 0.5 : -0.5));
+        double targetScale = roundToHalf(currentScale + (grow ? MUTABLE_VISAGE_STEP : -MUTABLE_VISAGE_STEP));
         // The lower bound is 0.5; the upper bound depends on spell level.
-        targetScale = clamp(targetScale, 0.5, getMutableVisageMaxScale(spellLevel));
+        targetScale = clamp(targetScale, MIN_MUTABLE_VISAGE_SCALE, getMutableVisageMaxScale(spellLevel));
 
         // A scale of 1.0 is stored as no modifier at all rather than a zero-amount one, so
         // getMutableVisageScale falls back to its 1.0 default.
@@ -1601,7 +1601,7 @@ public final class EldritchSpellRuntimeManager {
                 // Only the first match takes the 12 magic damage; if it dies, this handler runs
                 // again for it and the chain can continue.
                 LivingEntity chainTarget = chain.get(0);
-                chainTarget.hurt(serverLevel.damageSources().magic(), 12.0F);
+                chainTarget.hurt(serverLevel.damageSources().magic(), ELDRITCH_CONDEMNATION_CHAIN_DAMAGE);
                 sendSpellParticles(serverLevel, ParticleTypes.SOUL, chainTarget.getX(), chainTarget.getY() + 0.5,
                     chainTarget.getZ(), 8, 0.3, 0.5, 0.3, 0.04);
             }
@@ -1618,7 +1618,7 @@ public final class EldritchSpellRuntimeManager {
         if (CONDEMNED_MOB_LOOKUP.containsKey(event.getEntity().getUUID())) {
             // Condemned mobs take 40% more damage, applied before any of the player-only checks
             // below.
-            event.setAmount(event.getAmount() * 1.4F);
+            event.setAmount(event.getAmount() * ELDRITCH_CONDEMNATION_DAMAGE_AMP);
         }
 
         if (!(event.getEntity() instanceof ServerPlayer serverPlayer)) {
@@ -2010,7 +2010,7 @@ public final class EldritchSpellRuntimeManager {
 	 * level.
 	 */
 	public static int getHostileCallMaxSummons() {
-		return 20;
+		return HOSTILE_CALL_MAX_SUMMONS;
 	}
 
 	/**
@@ -2079,7 +2079,7 @@ public final class EldritchSpellRuntimeManager {
 			serverLevel.getGameTime()
 		));
 		sendSpellParticles(serverLevel, ParticleTypes.PORTAL, caster.getX(), caster.getY() + 1.0, caster.getZ(), 24, 0.35, 0.60, 0.35, 0.08);
-		serverLevel.playSound(null, caster.getX(), caster.getY(), caster.getZ(), (SoundEvent) SoundRegistry.ELDRITCH_PREPARE.get(), caster.getSoundSource(), 1.0F, 0.9F);
+		serverLevel.playSound(null, caster.getX(), caster.getY(), caster.getZ(), SoundRegistry.ELDRITCH_PREPARE.get(), caster.getSoundSource(), 1.0F, 0.9F);
 	}
 
 	private static void updateChronalAnchors(MinecraftServer server) {
@@ -2225,7 +2225,7 @@ public final class EldritchSpellRuntimeManager {
 				// Pitch rises during the final 100 ticks, about 5 seconds, as an audible warning.
 				float pitch = ticksRemaining <= 100L ? 1.35F : 1.10F;
 				player.serverLevel().playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.BEACON_AMBIENT, player.getSoundSource(), 0.28F, pitch);
-				state.scheduleNextAmbientSound(gameTime + 12L);
+				state.scheduleNextAmbientSound(gameTime + ASTRAL_ASCENSION_FLIGHT_SOUND_INTERVAL);
 			}
 
 			if (player.getAbilities().flying) {
@@ -2237,11 +2237,11 @@ public final class EldritchSpellRuntimeManager {
 			// gives 10 seconds. lastWarnedSecond ensures each second is announced only once, even
 			// though this runs every tick.
 			int secondsRemaining = (int) Math.ceil(ticksRemaining / 20.0D);
-			if (secondsRemaining <= 10 && secondsRemaining != state.lastWarnedSecond()) {
+			if (secondsRemaining <= ASTRAL_ASCENSION_WARNING_SECONDS && secondsRemaining != state.lastWarnedSecond()) {
 				player.displayClientMessage(Component.translatable("ui.eldritch_expansion.spectral_ladder_remaining", secondsRemaining), true);
 				// Pitch climbs 0.06 per second as time runs out: 0.8 at 10 seconds, 1.34 at 1
 				// second.
-				player.serverLevel().playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.NOTE_BLOCK_HAT.value(), player.getSoundSource(), 0.5F, 0.8F + ((10 - secondsRemaining) * 0.06F));
+				player.serverLevel().playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.NOTE_BLOCK_HAT.value(), player.getSoundSource(), 0.5F, 0.8F + ((ASTRAL_ASCENSION_WARNING_SECONDS - secondsRemaining) * 0.06F));
 				if (secondsRemaining <= 3) {
 					player.serverLevel().playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.BEACON_DEACTIVATE, player.getSoundSource(), 0.35F, 1.30F);
 				}
@@ -2827,7 +2827,7 @@ public final class EldritchSpellRuntimeManager {
                     var e = level.getEntity(mobEntry.getKey());
                     if (e instanceof Mob mob && mob.isAlive()) {
                         mob.setNoAi(false);
-                        float payoff = mobEntry.getValue().maxHealth() * 0.30F;
+                        float payoff = mobEntry.getValue().maxHealth() * TEMPORAL_STASIS_PAYOFF_FRACTION;
                         mob.hurt(level.damageSources().magic(), payoff);
                         sendSpellParticles(level, ParticleTypes.SOUL_FIRE_FLAME,
                                 mob.getX(), mob.getY() + 1.0, mob.getZ(), 6, 0.4, 0.5, 0.4, 0.03);
@@ -2899,7 +2899,7 @@ public final class EldritchSpellRuntimeManager {
             if (!canUseVeinSiphonPickaxe(state.heldPickaxe())) {
                 player.displayClientMessage(Component.translatable(
                         "ui.eldritch_expansion.vein_siphon_low_durability",
-                        50), true);
+                        VEIN_SIPHON_MIN_REMAINING_DURABILITY), true);
                 clearVeinSiphonState(server, state);
                 iterator.remove();
                 continue;
@@ -2930,9 +2930,9 @@ public final class EldritchSpellRuntimeManager {
                     // With nothing to mine, the pickaxe hovers 0.6 blocks in front of the player's
                     // view and rescans after 5 ticks.
                     Vec3 idleTarget = player.getEyePosition().add(player.getLookAngle().scale(0.6));
-                    state.setMinerPos(moveTowards(state.minerPos(), idleTarget, 0.7));
+                    state.setMinerPos(moveTowards(state.minerPos(), idleTarget, VEIN_SIPHON_TRAVEL_SPEED));
                     syncVeinSiphonVisual(visualPickaxe, player, state.minerPos());
-                    state.nextActionTick = gameTime + 5L;
+                    state.nextActionTick = gameTime + VEIN_SIPHON_SCAN_INTERVAL_TICKS;
                     continue;
                 }
 
@@ -2940,7 +2940,7 @@ public final class EldritchSpellRuntimeManager {
             }
 
             Vec3 blockCenter = Vec3.atCenterOf(state.targetPos()).add(0.0, 0.1, 0.0);
-            state.setMinerPos(moveTowards(state.minerPos(), blockCenter, 0.7));
+            state.setMinerPos(moveTowards(state.minerPos(), blockCenter, VEIN_SIPHON_TRAVEL_SPEED));
             syncVeinSiphonVisual(visualPickaxe, player, state.minerPos());
             sendSpellParticles(serverLevel, ParticleTypes.ENCHANT, state.minerPos().x, state.minerPos().y, state.minerPos().z,
                     1, 0.05, 0.05, 0.05, 0.01);
@@ -2966,7 +2966,7 @@ public final class EldritchSpellRuntimeManager {
             }
 
             // A three-tick pause follows each mining attempt, whether or not it succeeded.
-            state.nextActionTick = gameTime + 3L;
+            state.nextActionTick = gameTime + VEIN_SIPHON_MINE_DELAY_TICKS;
         }
     }
 
@@ -3001,7 +3001,7 @@ public final class EldritchSpellRuntimeManager {
         int remainingDurability = stack.getMaxDamage() - stack.getDamageValue();
         // Non-damageable pickaxes always pass. Otherwise more than 50 durability must remain; with
         // max 250 and damage 200, exactly 50 remains and the check fails.
-        return remainingDurability > 50;
+        return remainingDurability > VEIN_SIPHON_MIN_REMAINING_DURABILITY;
     }
 
     private static void clearVeinSiphonState(MinecraftServer server, VeinSiphonState state) {
@@ -3096,7 +3096,7 @@ public final class EldritchSpellRuntimeManager {
                 Vec3.atCenterOf(right).distanceToSqr(state.minerPos())));
 
         state.queuedTargets().clear();
-        for (int i = 0; i < Math.min(28, candidates.size()); i++) {
+        for (int i = 0; i < Math.min(VEIN_SIPHON_MAX_TARGETS_PER_SCAN, candidates.size()); i++) {
             state.queuedTargets().addLast(candidates.get(i));
         }
     }
@@ -3116,7 +3116,7 @@ public final class EldritchSpellRuntimeManager {
     private static void pullVeinSiphonDrops(ServerPlayer player, ServerLevel serverLevel, VeinSiphonState state) {
         Vec3 minerPos = state.minerPos();
         Vec3 pullTarget = player.position().add(0.0, 0.7, 0.0);
-        for (ItemEntity itemEntity : serverLevel.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(16.0))) {
+        for (ItemEntity itemEntity : serverLevel.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(VEIN_SIPHON_DROP_PULL_RANGE))) {
             if (!itemEntity.isAlive()) {
                 continue;
             }
@@ -3136,7 +3136,7 @@ public final class EldritchSpellRuntimeManager {
             // Pickup delay is cleared so pulled drops can be collected at once. The pull speed
             // grows with distance, from 0.12 up to a cap of 0.38; at 10 blocks it is 0.32.
             itemEntity.setPickUpDelay(0);
-            Vec3 pull = offset.normalize().scale(Math.min(0.38, 0.12 + Math.sqrt(offset.lengthSqr()) * 0.02));
+            Vec3 pull = offset.normalize().scale(Math.min(VEIN_SIPHON_DROP_PULL_SPEED, 0.12 + Math.sqrt(offset.lengthSqr()) * 0.02));
             itemEntity.setDeltaMovement(itemEntity.getDeltaMovement().scale(0.45).add(pull));
             itemEntity.hurtMarked = true;
         }
@@ -3180,7 +3180,7 @@ public final class EldritchSpellRuntimeManager {
             }
 
             ServerLevel serverLevel = player.serverLevel();
-            for (ItemEntity itemEntity : serverLevel.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(18.0D))) {
+            for (ItemEntity itemEntity : serverLevel.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(PARTICLE_DECONSTRUCTION_PULL_RANGE))) {
                 Vec3 pull = player.position().add(0.0D, 0.5D, 0.0D).subtract(itemEntity.position());
                 // An item sitting at the pull point is skipped, because normalizing a zero vector
                 // gives no direction.
@@ -3192,12 +3192,12 @@ public final class EldritchSpellRuntimeManager {
                 // block above the player's feet.
                 itemEntity.setDeltaMovement(itemEntity.getDeltaMovement().scale(0.45D).add(pull.normalize().scale(0.25D)));
                 itemEntity.hurtMarked = true;
-                itemEntity.addTag("eldritch_particle_condensed");
+                itemEntity.addTag(PARTICLE_DECONSTRUCTION_TAG);
             }
 
             // Merging the inventory only runs every 4 game ticks, while items are pulled in every
             // tick.
-            if (serverLevel.getGameTime() % 4L == 0L) {
+            if (serverLevel.getGameTime() % PARTICLE_DECONSTRUCTION_CONDENSE_INTERVAL == 0L) {
                 condensePlayerInventory(player);
             }
         }
@@ -3241,7 +3241,7 @@ public final class EldritchSpellRuntimeManager {
             return;
         }
 
-        for (int attempt = 0; attempt < 100; attempt++) {
+        for (int attempt = 0; attempt < WORLD_THREAD_GROWTH_MULTIPLIER; attempt++) {
             int x = state.chunkX() * 16 + serverLevel.random.nextInt(16);
             int z = state.chunkZ() * 16 + serverLevel.random.nextInt(16);
             int topY = serverLevel.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
@@ -3511,7 +3511,7 @@ public final class EldritchSpellRuntimeManager {
             mineAbyssalPulse(caster, link);
             // The next pulse is timed from the current game time rather than the old target, so a
             // late tick never triggers a burst of catch-up pulses.
-            link.nextPulseTick = gameTime + 10L;
+            link.nextPulseTick = gameTime + ABYSSAL_PULSE_INTERVAL;
         }
     }
 
@@ -3553,7 +3553,7 @@ public final class EldritchSpellRuntimeManager {
 
         // Range never drops below 32 blocks and is 4 blocks past the mining reach, so blocks
         // broken at the far edge still have their drops pulled.
-        double attractionRange = Math.max(32.0D, link.range + 4.0D);
+        double attractionRange = Math.max(ABYSSAL_ITEM_PULL_RANGE_MIN, link.range + 4.0D);
         Vec3 pullTarget = caster.getEyePosition().subtract(0.0D, 0.35D, 0.0D);
         for (ItemEntity itemEntity : serverLevel.getEntitiesOfClass(ItemEntity.class, caster.getBoundingBox().inflate(attractionRange))) {
             if (!itemEntity.isAlive()) {
@@ -3572,7 +3572,7 @@ public final class EldritchSpellRuntimeManager {
             // Pull strength grows as items get closer: at range 32 an item 32 blocks away moves at
             // 0.45, one 12 blocks away at 0.45 + 20 * 0.09 = 2.25, and the cap is 2.4.
             Vec3 pull = offset.normalize()
-                    .scale(Math.min(2.4D, 0.45D + (attractionRange - distance) * 0.09D));
+                    .scale(Math.min(ABYSSAL_ITEM_PULL_SPEED, 0.45D + (attractionRange - distance) * 0.09D));
             Vec3 blendedMotion = itemEntity.getDeltaMovement().scale(0.35D).add(pull);
             // Items below the target get at least 0.16 upward speed, so gravity can't keep them on
             // the ground.
@@ -3707,7 +3707,7 @@ public final class EldritchSpellRuntimeManager {
             }
             // An ambient sound plays every 12th tick, with pitch varied randomly between 1.0 and
             // 1.12.
-            if (gameTime % 12L == 0L && entity.level() instanceof ServerLevel ambientLevel) {
+            if (gameTime % FERAL_AMBIENT_SOUND_INTERVAL == 0L && entity.level() instanceof ServerLevel ambientLevel) {
                 ambientLevel.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                         SoundRegistry.VOID_TENTACLES_AMBIENT.get(), entity.getSoundSource(),
                         0.25F, 1.0F + ambientLevel.random.nextFloat() * 0.12F);
@@ -3727,7 +3727,7 @@ public final class EldritchSpellRuntimeManager {
 
             // At scale 1.5 and up, threat handling runs every 5 ticks. Creative and spectator
             // players have existing mob targets on them cleared instead.
-            if (scale >= 1.5D && gameTime % 5L == 0L) {
+            if (scale >= 1.5D && gameTime % MUTABLE_VISAGE_THREAT_UPDATE_INTERVAL == 0L) {
                 if (suppressThreatResponses) {
                     clearMutableVisageThreatTargets(player, scale);
                 } else {
@@ -3735,7 +3735,7 @@ public final class EldritchSpellRuntimeManager {
                 }
             }
             // Passive mobs flee from scale 1.25, checked every 10 ticks.
-            if (!suppressThreatResponses && scale >= 1.25D && gameTime % 10L == 0L) {
+            if (!suppressThreatResponses && scale >= MUTABLE_VISAGE_PASSIVE_FEAR_SCALE && gameTime % 10L == 0L) {
                 frightenNearbyMobs(player, scale);
             }
         }
@@ -3747,7 +3747,7 @@ public final class EldritchSpellRuntimeManager {
         MutableVisageSlamState state = ACTIVE_MUTABLE_VISAGE_SLAMS.get(playerId);
         // Below scale 1.5 the state is kept but reset, and it is dropped only once the player is
         // on the ground. A player who shrinks mid-air keeps an inactive entry until landing.
-        if (scale < 1.5D) {
+        if (scale < MUTABLE_VISAGE_SLAM_SCALE) {
             if (state != null) {
                 state.reset(onGround, player.getY());
                 if (onGround) {
@@ -3778,7 +3778,7 @@ public final class EldritchSpellRuntimeManager {
                 Vec3 motion = player.getDeltaMovement();
                 // Sneaking in the air adds 0.22 of downward speed each tick, capped at -1.85. For
                 // example, -0.4 becomes -0.62, and -1.8 is clamped to -1.85.
-                double downwardVelocity = Math.max(-1.85D, motion.y - 0.22D);
+                double downwardVelocity = Math.max(MUTABLE_VISAGE_SLAM_FAST_FALL_SPEED, motion.y - MUTABLE_VISAGE_SLAM_FAST_FALL_ACCELERATION);
                 player.setDeltaMovement(motion.x, downwardVelocity, motion.z);
                 // Marks the player so the server-set velocity is sent to the client. Without it
                 // the client keeps its own motion and the fast fall does not show.
@@ -3786,7 +3786,7 @@ public final class EldritchSpellRuntimeManager {
             }
             // Caps the vanilla fall distance at 3 while a tracked jump is airborne. The slam
             // height comes from maxY instead.
-            player.fallDistance = Math.min(player.fallDistance, 3.0F);
+            player.fallDistance = Math.min(player.fallDistance, MUTABLE_VISAGE_SLAM_FALL_DAMAGE_CAP);
         }
 
         if (onGround && !state.wasOnGround) {
@@ -3795,7 +3795,7 @@ public final class EldritchSpellRuntimeManager {
             double fallDistance = Math.max(0.0D, state.maxY - player.getY());
             // Only a tracked jump of at least 5 blocks triggers a slam. The fall distance is reset
             // first so nothing left over carries into later falls.
-            if (state.active && fallDistance >= 5.0D) {
+            if (state.active && fallDistance >= MUTABLE_VISAGE_SLAM_MIN_FALL_DISTANCE) {
                 player.resetFallDistance();
                 performMutableVisageSlam(player, scale, fallDistance);
             }
@@ -3982,12 +3982,12 @@ public final class EldritchSpellRuntimeManager {
     private static List<BlockPos> collectVisibleOreVeins(ServerPlayer player, ServerLevel serverLevel) {
         Vec3 eye = player.getEyePosition();
         BlockPos center = player.blockPosition();
-        int minX = Mth.floor(player.getX() - 10.0D);
-        int maxX = Mth.floor(player.getX() + 10.0D);
-        int minY = Mth.floor(player.getY() - 10.0D);
-        int maxY = Mth.floor(player.getY() + 10.0D);
-        int minZ = Mth.floor(player.getZ() - 10.0D);
-        int maxZ = Mth.floor(player.getZ() + 10.0D);
+        int minX = Mth.floor(player.getX() - VEIN_SIPHON_RADIUS);
+        int maxX = Mth.floor(player.getX() + VEIN_SIPHON_RADIUS);
+        int minY = Mth.floor(player.getY() - VEIN_SIPHON_RADIUS);
+        int maxY = Mth.floor(player.getY() + VEIN_SIPHON_RADIUS);
+        int minZ = Mth.floor(player.getZ() - VEIN_SIPHON_RADIUS);
+        int maxZ = Mth.floor(player.getZ() + VEIN_SIPHON_RADIUS);
         Set<BlockPos> visited = new HashSet<>();
         List<BlockPos> harvested = new ArrayList<>();
 
@@ -4093,12 +4093,12 @@ public final class EldritchSpellRuntimeManager {
         MobCategory category = mob.getType().getCategory();
         if (category.isFriendly()) {
             // Mobs whose category is friendly flee from scale 1.25 with no size comparison.
-            return scale >= 1.25D;
+            return scale >= MUTABLE_VISAGE_PASSIVE_FEAR_SCALE;
         }
         if (isStupidMob(mob)) {
             return false;
         }
-        return scale >= 1.5D && isTooBigForMobToChallenge(player, mob, scale);
+        return scale >= MUTABLE_VISAGE_HOSTILE_FEAR_SCALE && isTooBigForMobToChallenge(player, mob, scale);
     }
 
     private static boolean isStupidMob(Mob mob) {
@@ -4209,7 +4209,7 @@ public final class EldritchSpellRuntimeManager {
 
         // The radius is never below 30, because the hold distance below can reach 24 plus slot
         // spread. Scale only matters above 3.2.
-        double radius = Math.max(30.0, 14.0 + scale * 5.0);
+        double radius = Math.max(MUTABLE_VISAGE_SKELETON_COORDINATION_RADIUS, 14.0 + scale * 5.0);
         List<AbstractSkeleton> skeletons = new ArrayList<>(serverLevel.getEntitiesOfClass(
                 AbstractSkeleton.class,
                 player.getBoundingBox().inflate(radius, 4.0, radius),
@@ -4244,7 +4244,7 @@ public final class EldritchSpellRuntimeManager {
 
         // The hold distance is 20 plus up to 4. For example, scale 2.5 gives 20 + min(4, 3.0) =
         // 23.
-        double holdDistance = 20.0 + Math.min(4.0, Math.max(0.0, scale - 1.5) * 3.0);
+        double holdDistance = MUTABLE_VISAGE_SKELETON_HOLD_DISTANCE + Math.min(4.0, Math.max(0.0, scale - 1.5) * 3.0);
         // Slots are centred on the line. With 4 skeletons, offsets are -4.125, -1.375, 1.375 and
         // 4.125 blocks.
         double centerSlot = (skeletons.size() - 1) * 0.5;
@@ -4252,7 +4252,7 @@ public final class EldritchSpellRuntimeManager {
             AbstractSkeleton skeleton = skeletons.get(index);
             skeleton.setTarget(player);
 
-            double slotOffset = (index - centerSlot) * 2.75;
+            double slotOffset = (index - centerSlot) * MUTABLE_VISAGE_SKELETON_LINE_SPACING;
             Vec3 horizontalOffset = skeleton.position().subtract(player.position()).multiply(1.0, 0.0, 1.0);
             double distance = Math.sqrt(horizontalOffset.lengthSqr());
             Vec3 desired = player.position()
@@ -4431,7 +4431,7 @@ public final class EldritchSpellRuntimeManager {
             collectPreparedSkyfallTarget(serverPlayer, preparedSkyfall);
             long gameTime = serverPlayer.level().getGameTime();
             // Marks are redrawn only every 8 game ticks, but targets are collected every tick.
-            if (gameTime % 8L == 0L) {
+            if (gameTime % SKYFALL_MARK_RENDER_INTERVAL == 0L) {
                 renderPreparedSkyfallMarks(serverPlayer.serverLevel(), preparedSkyfall);
             }
 
@@ -4591,7 +4591,7 @@ public final class EldritchSpellRuntimeManager {
         int index = 0;
         for (var entry : preparedSkyfall.markedTargets.entrySet()) {
             // Strikes are staggered 8 ticks apart and land 18 ticks after launch
-            long launchTick = gameTime + index * 8L;
+            long launchTick = gameTime + index * SKYFALL_STRIKE_STAGGER_TICKS;
             // A random key lets the same target be struck by several concurrent casts without
             // overwriting an entry.
             ACTIVE_SKYFALL_STRIKES.put(UUID.randomUUID(), new SkyfallStrike(
@@ -4600,7 +4600,7 @@ public final class EldritchSpellRuntimeManager {
                     preparedSkyfall.dimension,
                     entry.getValue(),
                     launchTick,
-                    launchTick + 18L,
+                    launchTick + SKYFALL_BASE_DELAY_TICKS,
                     preparedSkyfall.solar,
                     preparedSkyfall.power,
                     preparedSkyfall.spellLevel,
@@ -4697,7 +4697,7 @@ public final class EldritchSpellRuntimeManager {
     private static Vec3 getSkyfallLaunchPoint(ServerLevel serverLevel, SkyfallStrike strike, Vec3 impactTarget) {
         // Worked example: lunar strike, level 5, power 2 gives 34 + 8.75 + 4 = 46.75 blocks before
         // the build-height cap and the 18 to 72 clamp.
-        double travelDistance = 34.0 + strike.spellLevel * 1.75 + strike.power * (strike.solar ? 1.5 : 2.0);
+        double travelDistance = SKYFALL_TRAIL_DISTANCE + strike.spellLevel * 1.75 + strike.power * (strike.solar ? 1.5 : 2.0);
         // Keep the launch point below the build limit when coming from above
         if (strike.celestialDirection.y > 0.08) {
             double maxDistance = (serverLevel.getMaxBuildHeight() - 8.0 - impactTarget.y) / strike.celestialDirection.y;
@@ -4899,9 +4899,9 @@ public final class EldritchSpellRuntimeManager {
             if (caster != null) {
                 // The direct target always takes a flat 50 damage, whatever the computed strike
                 // damage.
-                directTarget.hurt(directTarget.damageSources().indirectMagic(caster, caster), 50.0F);
+                directTarget.hurt(directTarget.damageSources().indirectMagic(caster, caster), SKYFALL_DIRECT_HIT_DAMAGE);
             } else {
-                directTarget.hurt(directTarget.damageSources().magic(), 50.0F);
+                directTarget.hurt(directTarget.damageSources().magic(), SKYFALL_DIRECT_HIT_DAMAGE);
             }
             Vec3 directPush = directTarget.position().subtract(impactTarget).multiply(1.0, 0.0, 1.0);
             // A target standing exactly on the impact column has no horizontal direction, so +X is
@@ -5036,7 +5036,7 @@ public final class EldritchSpellRuntimeManager {
                 // horizontal speed of 0.85 + 0.60 = 1.45. Creepers get an extra 0.50 upward.
                 double launchUpSpeed = 0.40D + link.spellLevel * 0.03D;
                 if (target instanceof Creeper) {
-                    launchUpSpeed += 0.50D;
+                    launchUpSpeed += UNBINDING_CREEPER_VERTICAL_BONUS;
                 }
 
                 Vec3 launchVelocity = horizontal.normalize().scale(0.85D + link.spellLevel * 0.12D)
@@ -5116,14 +5116,14 @@ public final class EldritchSpellRuntimeManager {
             pruneHostileCallSummons(serverLevel, state);
 
             if (serverLevel.getGameTime() >= state.nextSpawnTick()) {
-                if (state.summonedEntities().size() < 20) {
+                if (state.summonedEntities().size() < HOSTILE_CALL_MAX_SUMMONS) {
                     Mob spawned = spawnHostileCallMob(serverLevel, livingCaster, state.profile());
                     if (spawned != null) {
                         state.summonedEntities().add(spawned.getUUID());
                     }
                 }
                 // Hostile Call spawns one mob every 1.5 seconds while the spell is active.
-                state.setNextSpawnTick(serverLevel.getGameTime() + 30L);
+                state.setNextSpawnTick(serverLevel.getGameTime() + HOSTILE_CALL_SPAWN_INTERVAL_TICKS);
             }
         }
     }
@@ -5223,7 +5223,7 @@ public final class EldritchSpellRuntimeManager {
     private static boolean hasUnbindingImpactResolved(LivingEntity target, long gameTime, UnbindingLink link) {
         // The first three ticks after launch never count as landing, so a target still touching
         // the ground on the launch tick is not resolved before it leaves it.
-        if (gameTime <= link.launchTick + 3L) {
+        if (gameTime <= link.launchTick + UNBINDING_LAUNCH_GRACE_TICKS) {
             return false;
         }
         // A target in liquid counts as landed only once it stops sinking faster than 0.05 blocks
@@ -5327,7 +5327,7 @@ public final class EldritchSpellRuntimeManager {
     }
 
     private static float getUnbindingImpactDamage(int spellLevel) {
-        return 6.0F + spellLevel * 2.0F;
+        return UNBINDING_IMPACT_DAMAGE_BASE + spellLevel * UNBINDING_IMPACT_DAMAGE_PER_LEVEL;
     }
 
     private static DamageSource getUnbindingImpactDamageSource(LivingEntity target, LivingEntity caster) {
@@ -5373,7 +5373,7 @@ public final class EldritchSpellRuntimeManager {
             creeper.getX(),
             creeper.getY() + creeper.getBbHeight() * 0.25D,
             creeper.getZ(),
-            3.0F + spellLevel * 0.2F,
+            UNBINDING_CREEPER_EXPLOSION_POWER_BASE + spellLevel * UNBINDING_CREEPER_EXPLOSION_POWER_PER_LEVEL,
             false,
             Level.ExplosionInteraction.NONE,
             ParticleTypes.EXPLOSION_EMITTER,
@@ -5689,7 +5689,7 @@ public final class EldritchSpellRuntimeManager {
     private static void applyAstralAscensionFlightTuning(ServerPlayer player) {
         // Ascension flight runs at half the 0.05 speed that resetFlightTuning restores. The speed
         // is set on every call, even when the player is not flying.
-        player.getAbilities().setFlyingSpeed(0.025F);
+        player.getAbilities().setFlyingSpeed(ASTRAL_ASCENSION_FLYING_SPEED);
         if (!player.getAbilities().flying) {
             return;
         }
@@ -5701,8 +5701,8 @@ public final class EldritchSpellRuntimeManager {
         Vec3 movement = player.getDeltaMovement();
         Vec3 horizontalMovement = new Vec3(movement.x, 0.0D, movement.z);
         double horizontalSpeed = horizontalMovement.length();
-        double horizontalSpeedLimit = player.isSprinting() ? 0.42D : 0.28D;
-        double verticalSpeedLimit = player.isSprinting() ? 0.20D : 0.16D;
+        double horizontalSpeedLimit = player.isSprinting() ? 0.42D : ASTRAL_ASCENSION_HORIZONTAL_SPEED_LIMIT;
+        double verticalSpeedLimit = player.isSprinting() ? 0.20D : ASTRAL_ASCENSION_VERTICAL_SPEED_LIMIT;
 
         if (horizontalSpeed > horizontalSpeedLimit) {
             double scale = horizontalSpeedLimit / horizontalSpeed;
@@ -5725,7 +5725,7 @@ public final class EldritchSpellRuntimeManager {
      * ascension tuning.
      */
     private static void resetFlightTuning(ServerPlayer player) {
-        player.getAbilities().setFlyingSpeed(0.05F);
+        player.getAbilities().setFlyingSpeed(DEFAULT_PLAYER_FLYING_SPEED);
     }
 
     /**
