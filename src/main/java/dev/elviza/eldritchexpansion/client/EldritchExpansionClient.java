@@ -51,8 +51,8 @@ public final class EldritchExpansionClient {
         if (!player.getAbilities().mayfly || player.isCreative() || player.isSpectator()) {
             return;
         }
-        // Acts only at the default flying speed of 0.025 within a small float tolerance; any other
-        // speed skips the sprint reset.
+        // Acts only at the ascension flying speed of 0.025 within a small float tolerance; any
+        // other speed skips the sprint reset.
         if (Math.abs(player.getAbilities().getFlyingSpeed() - 0.025F) > 0.0001F) {
             return;
         }
