@@ -955,11 +955,8 @@ public final class EldritchSpellRuntimeManager {
         // A recast replaces the caster's earlier stasis, so its mobs are woken first; nothing else
         // would track them.
         TemporalStasisState previous = ACTIVE_TEMPORAL_STASIS.get(player.getUUID());
-        ServerLevel previousLevel = previous == null ? null : player.server.getLevel(previous.dimension());
-        if (previousLevel != null) {
-            for (UUID mobId : previous.frozenMobs().keySet()) {
-                if (previousLevel.getEntity(mobId) instanceof Mob mob) mob.setNoAi(false);
-            }
+        if (previous != null) {
+            wakeTemporalStasisMobs(player.server, previous);
         }
         java.util.Map<UUID, StasisMobEntry> frozenMobs = new java.util.HashMap<>();
         java.util.List<LivingEntity> targets = level.getEntitiesOfClass(
@@ -1097,7 +1094,7 @@ public final class EldritchSpellRuntimeManager {
         // Only the chunk coordinates are stored, so the effect is keyed to the whole chunk
         // containing pos rather than the block itself.
         ACTIVE_WORLD_THREADS.put(caster.getUUID(), new WorldThreadState(caster.getUUID(), caster.level().dimension(), chunkPos.x, chunkPos.z, mode, serverLevel.getGameTime() + durationTicks,
-                new java.util.HashSet<>()));
+                new HashSet<>()));
         if (caster instanceof ServerPlayer serverPlayer) {
             serverPlayer.displayClientMessage(Component.translatable(mode.messageKey()), true);
         }
@@ -1467,7 +1464,7 @@ public final class EldritchSpellRuntimeManager {
      * turned on again.
      */
     private record WorldThreadState(UUID casterId, ResourceKey<Level> dimension, int chunkX, int chunkZ, WorldThreadMode mode, long expiresAt,
-            java.util.Set<UUID> weightlessEntities) {
+            Set<UUID> weightlessEntities) {
     }
 
     /**
@@ -1981,13 +1978,7 @@ public final class EldritchSpellRuntimeManager {
 		for (TemporalStasisState state : ACTIVE_TEMPORAL_STASIS.values()) {
 			// The dimension may be gone at shutdown. Mobs in a missing level, or those no longer
 			// loaded, are skipped and stay without AI.
-			ServerLevel level = event.getServer().getLevel(state.dimension());
-			if (level != null) {
-				for (UUID mobId : state.frozenMobs().keySet()) {
-					Entity e = level.getEntity(mobId);
-					if (e instanceof Mob mob) mob.setNoAi(false);
-				}
-			}
+			wakeTemporalStasisMobs(event.getServer(), state);
 		}
 		// Cleared only after the unfreeze loop has read each frozen mob id.
 		ACTIVE_TEMPORAL_STASIS.clear();
@@ -2003,6 +1994,16 @@ public final class EldritchSpellRuntimeManager {
 		ACTIVE_SKYFALL_VISUAL_DIMENSIONS.clear();
 		ACTIVE_UNBINDINGS.clear();
 		ACTIVE_HOSTILE_CALLS.clear();
+	}
+
+	private static void wakeTemporalStasisMobs(MinecraftServer server, TemporalStasisState state) {
+		ServerLevel level = server.getLevel(state.dimension());
+		if (level != null) {
+			for (UUID mobId : state.frozenMobs().keySet()) {
+				Entity e = level.getEntity(mobId);
+				if (e instanceof Mob mob) mob.setNoAi(false);
+			}
+		}
 	}
 
 	/**
